@@ -469,7 +469,12 @@ public final class Main {
             } else if (arg.equals("--bind")) {
                 bindMode = true;
             } else if (arg.equals("--run-bound") && i + 1 < args.length) {
+                // Every argument after the bound file belongs to the program, which sees the
+                // file where a source run sees its .ex path.
                 runBoundFile = args[++i];
+                scriptArgs.add(runBoundFile);
+                scriptArgs.addAll(List.of(args).subList(i + 1, args.length));
+                break;
             } else if (arg.equals("-o") && i + 1 < args.length) {
                 outFile = args[++i];
             } else if (arg.startsWith("-o=")) {

@@ -147,7 +147,9 @@ public final class RuntimeMain {
             if (arg.equals("-t") || arg.equals("--time")) { benchmarkTime = true; continue; }
             if (arg.equals("--run-bound") && i + 1 < args.length) {
                 runBoundFile = args[++i];
-                continue;
+                scriptArgs.add(runBoundFile);
+                scriptArgs.addAll(List.of(args).subList(i + 1, args.length));
+                break;
             }
             if (arg.equals("-v") || arg.equals("--version")) {
                 System.out.println("Euphorix Runtime 1.0.0 (Java 25 VM / Bytecode Runner)");

@@ -1,0 +1,68 @@
+package eu;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/** Runs the built launchers as a user runs them, in a given folder. */
+final class Euphorix {
+    static final Path ROOT = Path.of("").toAbsolutePath();
+
+    record Result(int code, String out, String err) { }
+
+    private Euphorix() { }
+
+    /** Runs cmd in dir; a first word "euphorix" or "euphorix-rt" is the launcher at the repo root. */
+    static Result exec(Path dir, Map<String, String> env, String stdin, String... cmd) throws Exception {
+        List<String> words = new ArrayList<>(List.of(cmd));
+        if (words.get(0).startsWith("euphorix")) words.set(0, ROOT.resolve(words.get(0)).toString());
+        Path out = Files.createTempFile(dir, "out", ".txt"), err = Files.createTempFile(dir, "err", ".txt");
+        ProcessBuilder pb = new ProcessBuilder(words).directory(dir.toFile())
+                .redirectOutput(out.toFile()).redirectError(err.toFile());
+        pb.environment().putAll(env);
+        Process p = pb.start();
+        try (var in = p.getOutputStream()) {
+            if (stdin != null) in.write(stdin.getBytes(StandardCharsets.UTF_8));
+        }
+        if (!p.waitFor(120, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            throw new AssertionError("timed out: " + words);
+        }
+        Result r = new Result(p.exitValue(), Files.readString(out), Files.readString(err));
+        Files.delete(out);
+        Files.delete(err);
+        return r;
+    }
+
+    static Result run(Path dir, String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = "euphorix";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        return exec(dir, Map.of(), null, cmd);
+    }
+
+    /** Writes code to prog.ex in dir and runs it with args. */
+    static Result script(Path dir, String code, String... args) throws Exception {
+        Files.writeString(dir.resolve("prog.ex"), code);
+        String[] all = new String[args.length + 1];
+        all[0] = "prog.ex";
+        System.arraycopy(args, 0, all, 1, args.length);
+        return run(dir, all);
+    }
+
+    /** Writes each "text" in expected as the sequence that print() shows for it: "ab" is {97,98}. */
+    static String codes(String expected) {
+        return java.util.regex.Pattern.compile("\"([^\"]*)\"").matcher(expected).replaceAll(m -> "{"
+                + String.join(",", m.group(1).codePoints().mapToObj(String::valueOf).toList()) + "}");
+    }
+
+    /** PATH with the repo root first, so a bound file's stub finds euphorix-rt. */
+    static Map<String, String> pathEnv() {
+        return Map.of("PATH", ROOT + File.pathSeparator + System.getenv("PATH"));
+    }
+}
