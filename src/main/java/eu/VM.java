@@ -6785,7 +6785,7 @@ public final class VM {
     /**
      * Inlines parameters as SQL text: '?' markers are first turned into $n, then each $n outside
      * quotes is replaced by its rendered value. For example, "a=? AND b=?" with [5, "x'y"] gives
-     * "a=5 AND b='x''y'". Rendering follows the same tag rules as bindJdbcParameters.
+     * "a=(5) AND b='x''y'". Rendering follows the same tag rules as bindJdbcParameters.
      */
     private static String substitutePgParamsForWire(String rawSql,Sequence params){
         if(params==null||params.size()==0)return rawSql;
@@ -6793,8 +6793,10 @@ public final class VM {
         String[] rendered=new String[params.size()];
         for(int i=0;i<params.size();i++){
             Value pv=params.get(i);
-            if(pv.isInt())rendered[i]=Long.toString(pv.asInt());
-            else if(pv.isF64())rendered[i]=Double.toString(pv.asF64());
+            // Numbers go in parentheses, so a negative one after a minus sign does not start a
+            // comment: "10-?" with -5 gives "10-(-5)".
+            if(pv.isInt())rendered[i]="("+pv.asInt()+")";
+            else if(pv.isF64())rendered[i]="("+pv.asF64()+")";
             else if(pv.isSeq()){
                 Sequence ps=pv.asSeq();
                 if((ps.size()==1&&ps.get(0).isInt()&&ps.get(0).asInt()==0)||
@@ -6886,7 +6888,8 @@ public final class VM {
 
                 Socket sock = new Socket(targetAddr, cp.port);
                 // The ten-second read timeout makes a silent server surface as an IOException in
-                // the catch below instead of blocking the VM.
+                // the catch below instead of blocking the VM; it is cleared once the connection is
+                // ready, so later queries may run longer.
                 sock.setSoTimeout(10000);
                 InputStream in = sock.getInputStream();
                 OutputStream out = sock.getOutputStream();
@@ -6970,6 +6973,7 @@ public final class VM {
                         return Value.fromInt(0);
                     } else if (type == 'Z') { // ReadyForQuery
                         // Connection established
+                        sock.setSoTimeout(0);
                         inst.wireSocket = sock;
                         inst.wireIn = in;
                         inst.wireOut = out;
@@ -7212,6 +7216,7 @@ public final class VM {
                 int msgLen = readBe32(hdr, 1);
                 byte[] payload = readPgPayload(inst.wireIn, msgLen - 4);
                 if (payload == null) {
+                    inst.closeQuietly();
                     return makePgError(isQuery, "Unvollständiges Antwortpaket vom PostgreSQL Server");
                 }
 
@@ -7318,8 +7323,11 @@ public final class VM {
                     return Value.fromSeq(outSeq);
                 }
             }
+            inst.closeQuietly();
             return makePgError(isQuery, "Verbindungsabbruch beim Lesen der PostgreSQL-Antwort");
         } catch (IOException e) {
+            // A reply broken off part-way would be read by the next call, so the connection ends.
+            inst.closeQuietly();
             return makePgError(isQuery, e.getMessage());
         }
     }

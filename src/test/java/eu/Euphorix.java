@@ -55,10 +55,13 @@ final class Euphorix {
         return run(dir, all);
     }
 
-    /** Writes each "text" in expected as the sequence that print() shows for it: "ab" is {97,98}. */
+    /** Writes each "text" in expected as the UTF-8 bytes that print() shows: "ab" is {97,98}. */
     static String codes(String expected) {
-        return java.util.regex.Pattern.compile("\"([^\"]*)\"").matcher(expected).replaceAll(m -> "{"
-                + String.join(",", m.group(1).codePoints().mapToObj(String::valueOf).toList()) + "}");
+        return java.util.regex.Pattern.compile("\"([^\"]*)\"").matcher(expected).replaceAll(m -> {
+            StringBuilder sb = new StringBuilder("{");
+            for (byte b : m.group(1).getBytes(StandardCharsets.UTF_8)) sb.append(sb.length() > 1 ? "," : "").append(b & 0xFF);
+            return sb.append('}').toString();
+        });
     }
 
     /** PATH with the repo root first, so a bound file's stub finds euphorix-rt. */
