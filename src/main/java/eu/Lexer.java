@@ -393,8 +393,9 @@ public final class Lexer {
             try {
                 tok.intVal = Long.parseLong(s, 10);
             } catch (NumberFormatException e) {
-                // Fallback for values overflowing Long, parse as float
-                tok.intVal = (long) Double.parseDouble(s);
+                // Fallback for values overflowing Long: a float literal
+                tok = makeToken(TokenType.FloatLiteral, startPos, startLine, startCol);
+                tok.floatVal = Double.parseDouble(s);
             }
             return tok;
         }

@@ -2250,7 +2250,10 @@ public final class VM {
 				// A als = unused
 				case 31: {
 					// Bx is a signed offset from the instruction after the jump: 0xFFFE gives −2
-					// and lands on the instruction just before the jump.
+					// and lands on the instruction just before the jump. Backward jumps, loop
+					// steps and calls end the run without a message once its thread is
+					// interrupted, as watch mode does before a restart.
+					if ((short)(ins >>> 16) < 0 && Thread.currentThread().isInterrupted()) return false;
 					ip += (short)(ins >>> 16);
 					break;
 				}
@@ -2275,6 +2278,7 @@ public final class VM {
 						return false;
 					}
 					if (jump) {
+						if ((short)(ins >>> 16) < 0 && Thread.currentThread().isInterrupted()) return false;
                         ip += (short)(ins >>> 16);
                     }
 					break;
@@ -2357,6 +2361,7 @@ public final class VM {
 					// limit. For cur 3, step 2 and to 10, the counter becomes 5 and the jump is
 					// taken.
 					final int r = base + (ins >>> 8 & 0xFF);
+					if (Thread.currentThread().isInterrupted()) return false;
 					if (rKind[r] == 1
 							&& rKind[r + 1] == 1
 							&& rKind[r + 2] == 1) {
@@ -2400,6 +2405,7 @@ public final class VM {
 					final int dest = ins >>> 8 & 0xFF;
 					final Bytecode.RoutineProto  target = fastR[ins >>> 16 & 0xFFFF];
 					int           newBase = base + frame.routine.maxRegs + 2;
+					if (Thread.currentThread().isInterrupted()) return false;
 
 
 					// The callee window must end below register 65536, and at most 2048 frames may
@@ -3294,8 +3300,8 @@ public final class VM {
             }
             case Open: {
                 // Maps the mode string to a RandomAccessFile mode. The checks run in order: r
-                // without + needs an existing non-directory file and opens it "rw" when writable,
-                // else "r". w truncates and a seeks to the end. u or any + needs an existing file.
+                // without + needs an existing non-directory file and opens it read-only ("r").
+                // w truncates and a seeks to the end. u or any + needs an existing file.
                 // Any other mode opens read-only. Example: "r+" skips the first arm, reaches the +
                 // arm and gives -1 for a missing file.
                 if (argc >= 2 && argc <= 3) {
@@ -3309,7 +3315,7 @@ public final class VM {
                             // Returning true here reports the -1 result without going on to open
                             // the file.
                             if (!file.exists() || file.isDirectory()) { setReg(base + dest, Value.fromInt(-1)); return true; }
-                            rafMode = file.canWrite() ? "rw" : "r";
+                            rafMode = "r";
                         } else if (mode.startsWith("w")) { rafMode = "rw"; truncate = true; }
                         else if (mode.startsWith("a")) { rafMode = "rw"; append = true; }
                         else if (mode.startsWith("u") || mode.contains("+")) {
@@ -4097,8 +4103,8 @@ public final class VM {
                 ? new ProcessBuilder("cmd.exe", "/c", cmd)
                 : new ProcessBuilder("/bin/sh", "-c", cmd);
             // The child shares this process's stdin, stdout and stderr, so its output is not
-            // captured.
-            pb.inheritIO();
+            // captured; it starts in the folder that request 63 set.
+            pb.inheritIO().directory(currentWorkingDir.toFile());
             Map<String, String> env = pb.environment();
             // Removals run before overrides, so a name that is both unset and overridden ends up
             // with its override value.
@@ -4652,7 +4658,8 @@ public final class VM {
             // and DOTALL.
             case 68 -> {
                 if (arg.isSeq() && arg.asSeq().size() >= 2) {
-                    String rawPat = arg.asSeq().get(0).toUtf8String();
+                    // Read byte for byte like the subject in request 70, so non-ASCII text matches.
+                    String rawPat = new String(arg.asSeq().get(0).toRawBytes(), StandardCharsets.ISO_8859_1);
                     String translated = translatePosixRegex(rawPat);
                     long opts = arg.asSeq().get(1).toIntCoerce();
                     int flags = 0;
