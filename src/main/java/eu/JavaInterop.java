@@ -40,8 +40,13 @@ public final class JavaInterop {
     // ── Native Java Classloader & Registry ─────────────────────────────
 
     private static final List<URL> JAR_URLS = new CopyOnWriteArrayList<>();
-    private static volatile URLClassLoader DYNAMIC_LOADER = new URLClassLoader(
-            new URL[0], JavaInterop.class.getClassLoader());
+    private static final JarLoader DYNAMIC_LOADER = new JarLoader();
+
+    /** One loader for every jar, so classes and objects of a jar loaded earlier stay usable. */
+    private static final class JarLoader extends URLClassLoader {
+        JarLoader() { super(new URL[0], JavaInterop.class.getClassLoader()); }
+        void add(URL url) { addURL(url); }
+    }
 
     private static final AtomicLong NEXT_OBJECT_ID = new AtomicLong(0x10000000L);
     private static final Map<Long, Object> OBJECT_REGISTRY = new ConcurrentHashMap<>();
@@ -134,7 +139,7 @@ public final class JavaInterop {
             URL url = p.toUri().toURL();
             if (!JAR_URLS.contains(url)) {
                 JAR_URLS.add(url);
-                DYNAMIC_LOADER = new URLClassLoader(JAR_URLS.toArray(new URL[0]), JavaInterop.class.getClassLoader());
+                DYNAMIC_LOADER.add(url);
             }
             return true;
         } catch (Exception e) {
@@ -450,6 +455,12 @@ public final class JavaInterop {
             }
         }
 
+        if ((targetType == List.class || targetType == Collection.class) && v.isSeq()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < v.asSeq().size(); i++) list.add(toJavaObject(v.asSeq().get(i), Object.class));
+            return list;
+        }
+
         // Coerce to target type
         if (targetType == Object.class) {
             if (v.isInt()) return v.asInt();
@@ -574,8 +585,9 @@ public final class JavaInterop {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            // Wait for the first byte, polling with a timeout while the stream is open
-            while (baos.size() == 0 && !eof.get() && chan.pipe.process.isAlive()) {
+            // Wait for the first byte, polling with a timeout until the reader reaches end of
+            // stream, which may come after the child has exited
+            while (baos.size() == 0 && !eof.get()) {
                 Byte first = q.poll(2000, TimeUnit.MILLISECONDS);
                 if (first != null) {
                     baos.write(first);

@@ -860,7 +860,11 @@ public final class VM {
         // arguments.
         cbVm.pushFrame(target, 0, base, 0);
         try {
-            cbVm.runLoop();
+            // A runtime error prints its message and answers 0, as the comment above promises.
+            if (!cbVm.runLoop()) {
+                if (!cbVm.errorMsg.isEmpty()) System.err.println(cbVm.errorMsg);
+                return Value.fromInt(0);
+            }
             // Prefer lastReturnValue; fall back to register 0.
             Value ret = cbVm.lastReturnValue;
             // If the routine left no return value or a NONE one, register 0 is read instead, which
@@ -893,11 +897,20 @@ public final class VM {
 	 * Runs one routine on a separate VM and turns the outcome into a Value. Each argument up to
 	 * the routine's arity is deep-copied so the two VMs share no sequences, and missing parameters
 	 * are set to NONE. The result is lastReturnValue, then register 0, then int 0. An abort yields
-	 * its exit code, and any other throwable yields 0. An id out of range also yields 0.
+	 * its exit code; a runtime error prints its message and, like any other throwable, yields 0.
+	 * An id out of range also yields 0.
 	 */
 	public Value runRoutineDirectly(int rid, List<Value> args) {
+		return prepareRoutine(rid, args).get();
+	}
+
+	/**
+	 * Makes the routine's VM, with its copies of the globals and arguments, on the calling thread,
+	 * and answers the run as runRoutineDirectly does it, to be started later on another thread.
+	 */
+	private java.util.function.Supplier<Value> prepareRoutine(int rid, List<Value> args) {
 		if (rid < 0 || rid >= prog.routines.size()) {
-			return Value.fromInt(0);
+			return () -> Value.fromInt(0);
 		}
 		Bytecode.RoutineProto target = prog.routines.get(rid);
 		VM threadVm = new VM(this, target, true);
@@ -914,19 +927,23 @@ public final class VM {
 
 		threadVm.frameDepth = 0;
 		threadVm.pushFrame(target, 0, base, 0);
-
-		try {
-			threadVm.runLoop();
-			Value ret = threadVm.lastReturnValue;
-			if (ret == null || ret.isNone()) {
-				ret = threadVm.getReg(0);
+		return () -> {
+			try {
+				if (!threadVm.runLoop()) {
+					if (!threadVm.errorMsg.isEmpty()) System.err.println(threadVm.errorMsg);
+					return Value.fromInt(0);
+				}
+				Value ret = threadVm.lastReturnValue;
+				if (ret == null || ret.isNone()) {
+					ret = threadVm.getReg(0);
+				}
+				return (ret != null && !ret.isNone()) ? ret : Value.fromInt(0);
+			} catch (VmAbortException ab) {
+				return Value.fromInt(ab.exitCode);
+			} catch (Throwable t) {
+				return Value.fromInt(0);
 			}
-			return (ret != null && !ret.isNone()) ? ret : Value.fromInt(0);
-		} catch (VmAbortException ab) {
-			return Value.fromInt(ab.exitCode);
-		} catch (Throwable t) {
-			return Value.fromInt(0);
-		}
+		};
 	}
 
 	/**
@@ -5727,9 +5744,9 @@ public final class VM {
                     for (int i = 0; i < as.size(); i++) argsList.add(as.get(i));
                 }
                 long tid = nextThreadId.getAndIncrement();
-                Thread t = Thread.ofVirtual().name("eui-vthread-" + tid).start(() -> {
-                    runRoutineDirectly(rid, argsList);
-                });
+                // The thread's VM copies the globals and arguments here, before the caller goes on.
+                java.util.function.Supplier<Value> run = prepareRoutine(rid, argsList);
+                Thread t = Thread.ofVirtual().name("eui-vthread-" + tid).start(run::get);
                 virtualThreads.put(tid, t);
                 outRes[0] = Value.fromInt(tid);
             }
@@ -5748,9 +5765,10 @@ public final class VM {
                 long jobId = nextJobId.getAndIncrement();
                 CompletableFuture<Value> future = new CompletableFuture<>();
                 asyncJobs.put(jobId, future);
+                java.util.function.Supplier<Value> run = prepareRoutine(rid, argsList);
                 Thread.ofVirtual().name("eui-async-" + jobId).start(() -> {
                     try {
-                        Value res = runRoutineDirectly(rid, argsList);
+                        Value res = run.get();
                         future.complete(res != null ? res : Value.fromInt(0L));
                     } catch (Throwable thr) {
                         future.complete(Value.fromInt(0L));
