@@ -6186,9 +6186,10 @@ public final class VM {
     }
 
     private static SSLContext createServerSslContextFromPem(String certPemPath, String keyPemPath) throws Exception {
-        Certificate cert;
+        // Every certificate of the file, leaf first, so a full-chain PEM hands on its intermediates.
+        Certificate[] chain;
         try (InputStream cis = Files.newInputStream(Path.of(certPemPath))) {
-            cert = CertificateFactory.getInstance("X.509").generateCertificate(cis);
+            chain = CertificateFactory.getInstance("X.509").generateCertificates(cis).toArray(new Certificate[0]);
         }
         String keyPem = Files.readString(Path.of(keyPemPath), StandardCharsets.US_ASCII);
         String b64 = keyPem
@@ -6212,7 +6213,7 @@ public final class VM {
 
         java.security.KeyStore ks = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
         ks.load(null, null);
-        ks.setKeyEntry("server", privKey, new char[0], new Certificate[]{cert});
+        ks.setKeyEntry("server", privKey, new char[0], chain);
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, new char[0]);

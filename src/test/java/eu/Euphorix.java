@@ -68,4 +68,17 @@ final class Euphorix {
     static Map<String, String> pathEnv() {
         return Map.of("PATH", ROOT + File.pathSeparator + System.getenv("PATH"));
     }
+
+    /** Starts euphorix with args in the background, its output going to out. */
+    static Process start(Path dir, Path out, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(ROOT.resolve("euphorix").toString()));
+        cmd.addAll(List.of(args));
+        return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+    }
+
+    /** Waits up to 10 s for text to appear in the file out. */
+    static void waitFor(Path out, String text) throws Exception {
+        for (int i = 0; i < 200 && !Files.readString(out).contains(text); i++) Thread.sleep(50);
+        if (!Files.readString(out).contains(text)) throw new AssertionError("no " + text + " in: " + Files.readString(out));
+    }
 }

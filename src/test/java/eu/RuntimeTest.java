@@ -171,13 +171,12 @@ class RuntimeTest {
         Path prog = dir.resolve("prog.ex"), out = dir.resolve("watch.out");
         String loop = "while 1 do puts(1, \"%s\\n\") machine_proc(64, 0.05) end while\n";
         Files.writeString(prog, loop.formatted("v1"));
-        Process p = new ProcessBuilder(Euphorix.ROOT.resolve("euphorix").toString(), "-w", "prog.ex")
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        Process p = Euphorix.start(dir, out, "-w", "prog.ex");
         try {
-            waitFor(out, "v1\n");
+            Euphorix.waitFor(out, "v1\n");
             Thread.sleep(1100);
             Files.writeString(prog, loop.formatted("v2"));
-            waitFor(out, "v2\n");
+            Euphorix.waitFor(out, "v2\n");
             Thread.sleep(300);
             String before = Files.readString(out);
             Thread.sleep(1000);
@@ -187,10 +186,5 @@ class RuntimeTest {
         } finally {
             p.destroyForcibly().waitFor();
         }
-    }
-
-    private static void waitFor(Path out, String text) throws Exception {
-        for (int i = 0; i < 200 && !Files.readString(out).contains(text); i++) Thread.sleep(50);
-        assertTrue(Files.readString(out).contains(text), Files.readString(out));
     }
 }
