@@ -81,7 +81,7 @@ public final class LspServer {
         KEYWORD_SNIPPETS.put("for", "for ${1:i} = ${2:1} to ${3:count} do\n\t${0}\nend for");
         KEYWORD_SNIPPETS.put("while", "while ${1:condition} do\n\t${0}\nend while");
         KEYWORD_SNIPPETS.put("switch", "switch ${1:val} do\n\tcase ${2:1} then\n\t\t${0}\n\tcase else\nend switch");
-        KEYWORD_SNIPPETS.put("loop", "loop\n\t${0}\nuntil ${1:condition}");
+        KEYWORD_SNIPPETS.put("loop", "loop do\n\t${0}\nuntil ${1:condition}\nend loop");
 
         // ── Zentrale Bausteine / Blueprints ──────────────────────────────────
         TEMPLATE_SNIPPETS.put("mcp_server", "include std/mcp.e\n\ninteger srv = mcp:server(\"${1:my-mcp-server}\", \"1.0.0\", \"${2:Euphorix MCP Server}\")\n\nfunction on_${3:tool}(sequence args)\n\treturn mcp:tool_result(\"${4:Tool result OK}\")\nend function\nmcp:register_tool(srv, \"${3:tool}\", \"${5:Beschreibung}\", routine_id(\"on_${3:tool}\"))\n\nmcp:run_stdio(srv)\n");
@@ -907,7 +907,8 @@ public final class LspServer {
             return;
         }
 
-        Pattern p = Pattern.compile("(?i)^\\s*(public|export|global)?\\s*(function|procedure|type|constant|integer|atom|sequence|object)\\s+.*\\b" + Pattern.quote(word) + "\\b");
+        // The name counts only right after the keyword or type, where it is declared.
+        Pattern p = Pattern.compile("(?i)^\\s*(public|export|global)?\\s*(function|procedure|type|constant|integer|atom|sequence|object)\\s+" + Pattern.quote(word) + "\\b");
         for (int l = 0; l < lines.length; l++) {
             Matcher m = p.matcher(lines[l]);
             if (m.find()) {
@@ -1007,7 +1008,8 @@ public final class LspServer {
             String raw = lines[i];
             String trimmed = raw.trim();
             if (trimmed.isEmpty()) {
-                formatted.append("\n");
+                // The empty piece after a final line break adds none of its own.
+                if (i < lines.length - 1) formatted.append("\n");
                 continue;
             }
 
@@ -1136,7 +1138,8 @@ public final class LspServer {
 
     private static String extractWordAt(String line, int pos) {
         if (line == null || line.isEmpty() || pos < 0 || pos > line.length()) return "";
-        int start = Math.min(pos, line.length() - 1);
+        // The scan back starts just before the caret, so a caret right after a word finds it.
+        int start = Math.min(pos, line.length()) - 1;
         while (start >= 0 && (Character.isLetterOrDigit(line.charAt(start)) || line.charAt(start) == '_')) {
             start--;
         }
