@@ -14,12 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 class DataEnginesTest {
     @TempDir Path dir;
 
-    private String run(String code) throws Exception {
-        Euphorix.Result r = Euphorix.script(dir, code);
-        assertEquals(0, r.code(), r.err());
-        return r.out();
-    }
-
     @Test
     void jsonRoundTripSchemaAndPath() throws Exception {
         assertEquals(Euphorix.codes("{-9001,{{\"a\",{-9002,{1,2.5,{-9000,0},\"x\"}}},{\"b\",{-9001,{{\"c\",1}}}}}}\n") + """
@@ -29,7 +23,7 @@ class DataEnginesTest {
                 }
                 1 0 {2.5} {}
                 0 1
-                """, run("""
+                """, Euphorix.output(dir, """
                 object j = machine_func(210, "{\\"a\\":[1,2.5,null,\\"x\\"],\\"b\\":{\\"c\\":true}}")
                 print(1, j) puts(1, "\\n")
                 puts(1, machine_func(211, {j, 0}) & "\\n")
@@ -51,7 +45,7 @@ class DataEnginesTest {
                   <i>one</i>
                   <i>two</i>
                 </r>
-                """ + Euphorix.codes("{\"one\",\"two\"}\n") + "1 0 1 0 0\n", run("""
+                """ + Euphorix.codes("{\"one\",\"two\"}\n") + "1 0 1 0 0\n", Euphorix.output(dir, """
                 object x = machine_func(220, "<r id=\\"1\\"><i>one</i>\\n <i>two</i></r>")
                 print(1, x) puts(1, "\\n")
                 puts(1, machine_func(221, {x, 0}) & "\\n")
@@ -66,7 +60,7 @@ class DataEnginesTest {
 
     @Test
     void utf8Text() throws Exception {
-        assertEquals("1 0 11 -1\néllo\n{97,233,8364}\né€ HÉLLO WÖRLD héllo wörld\n8 0\n", run("""
+        assertEquals("1 0 11 -1\néllo\n{97,233,8364}\né€ HÉLLO WÖRLD héllo wörld\n8 0\n", Euphorix.output(dir, """
                 sequence t = "héllo wörld", up = machine_func(245, t)
                 printf(1, "%d %d %d %d\\n", {machine_func(240, t), machine_func(240, {255, 1}),
                     machine_func(241, t), machine_func(241, {195})})
@@ -79,7 +73,7 @@ class DataEnginesTest {
 
     @Test
     void excelWriteAndReadBack() throws Exception {
-        assertEquals(Euphorix.codes("1\n{{1,2.5,\"abc\"},{{-9000,0},\"x\",7}}\n-1\n"), run("""
+        assertEquals(Euphorix.codes("1\n{{1,2.5,\"abc\"},{{-9000,0},\"x\",7}}\n-1\n"), Euphorix.output(dir, """
                 ? machine_func(340, {"t.xlsx", {{1, 2.5, "abc"}, {{-9000, 0}, "x", 7}}, "Data"})
                 print(1, machine_func(341, {"t.xlsx", 1})) puts(1, "\\n")
                 ? machine_func(341, "missing.xlsx")
@@ -88,7 +82,7 @@ class DataEnginesTest {
 
     @Test
     void pdfReportShowsTitleAndRows() throws Exception {
-        assertEquals("1\n", run("? machine_func(342, {\"r.pdf\", \"My Report\", {\"first line\", {\"a\", 1, 2.5}}})\n"));
+        assertEquals("1\n", Euphorix.output(dir, "? machine_func(342, {\"r.pdf\", \"My Report\", {\"first line\", {\"a\", 1, 2.5}}})\n"));
         try (PDDocument doc = Loader.loadPDF(dir.resolve("r.pdf").toFile())) {
             String text = new PDFTextStripper().getText(doc);
             assertTrue(text.contains("My Report") && text.contains("first line") && text.contains("a | 1 | 2.5"), text);
@@ -97,7 +91,7 @@ class DataEnginesTest {
 
     @Test
     void passwordHashJwtAndRandomBytes() throws Exception {
-        assertEquals(Euphorix.codes("1 0 0\n{-9001,{{\"sub\",\"bob\"},{\"n\",3}}} 0 0\n5 1\n"), run("""
+        assertEquals(Euphorix.codes("1 0 0\n{-9001,{{\"sub\",\"bob\"},{\"n\",3}}} 0 0\n5 1\n"), Euphorix.output(dir, """
                 sequence h = machine_func(343, {"secret", 4})
                 printf(1, "%d %d %d\\n", {machine_func(344, {"secret", h}), machine_func(344, {"wrong", h}),
                     machine_func(344, {"secret", "not a hash"})})

@@ -13,12 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 class DatabaseTest {
     @TempDir Path dir;
 
-    private String run(String code) throws Exception {
-        Euphorix.Result r = Euphorix.script(dir, code);
-        assertEquals(0, r.code(), r.err());
-        return r.out();
-    }
-
     @Test
     void sqliteFileAndMemory() throws Exception {
         assertEquals(Euphorix.codes("""
@@ -28,7 +22,7 @@ class DatabaseTest {
                 0 1 {} 0 1
                 1 0 -1
                 {1,{"n"},{{5}}}
-                """), run("""
+                """), Euphorix.output(dir, """
                 atom db = machine_func(230, "t.db")
                 printf(1, "%d %d ", {db > 0, machine_func(232, {db, "CREATE TABLE t(id INTEGER PRIMARY KEY, name TEXT, score REAL); INSERT INTO t(name, score) VALUES('a;b', 2.5);"})})
                 ? machine_func(232, {db, "INSERT INTO t(name, score) VALUES(?, ?)", {{-9000, 0}, 7}})
@@ -61,7 +55,7 @@ class DatabaseTest {
                 """) + "0 1 'O''Brien' \"a\"\"b\"\n" + Euphorix.codes("""
                 1 {0,"Ungültiges PostgreSQL Datenbank-Handle",{}}
                 {"eu_pass"} {"eu_scram",15} {"eu_scram"} 0
-                """), run("""
+                """), Euphorix.output(dir, """
                 sequence server = "%s"
                 atom h = machine_func(250, "postgresql://eu_trust@" & server)
                 printf(1, "%%d %%d ", {h > 0, machine_func(252, {h, "CREATE TEMP TABLE t(id int, x float8, s text, b bool)"})})
@@ -86,7 +80,7 @@ class DatabaseTest {
     @Test
     void postgresqlQueryMayOutlastTheHandshakeTimeout() throws Exception {
         String server = pgServer();
-        assertEquals(Euphorix.codes("{1,{\"n\"},{{1}}} {1,{\"m\"},{{2}}}\n"), run("""
+        assertEquals(Euphorix.codes("{1,{\"n\"},{{1}}} {1,{\"m\"},{{2}}}\n"), Euphorix.output(dir, """
                 atom h = machine_func(250, "postgresql://eu_trust@%s")
                 print(1, machine_func(253, {h, "SELECT 1 AS n FROM pg_sleep(10.5)"})) puts(1, " ")
                 print(1, machine_func(253, {h, "SELECT 2 AS m"})) puts(1, "\\n")

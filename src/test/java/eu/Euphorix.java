@@ -46,6 +46,13 @@ final class Euphorix {
         return exec(dir, Map.of(), null, cmd);
     }
 
+    /** Runs code as prog.ex in dir and answers its output; the run must succeed. */
+    static String output(Path dir, String code) throws Exception {
+        Result r = script(dir, code);
+        if (r.code() != 0) throw new AssertionError("exit " + r.code() + ": " + r.err());
+        return r.out();
+    }
+
     /** Writes code to prog.ex in dir and runs it with args. */
     static Result script(Path dir, String code, String... args) throws Exception {
         Files.writeString(dir.resolve("prog.ex"), code);

@@ -29,12 +29,6 @@ class NetworkTest {
         }
     }
 
-    private String run(String code) throws Exception {
-        Euphorix.Result r = Euphorix.script(dir, code);
-        assertEquals(0, r.code(), r.err());
-        return r.out();
-    }
-
     @Test
     void tcpEchoBetweenTwoScripts() throws Exception {
         int port = freePort(), closed = freePort();
@@ -49,7 +43,7 @@ class NetworkTest {
         Process server = Euphorix.start(dir, out, "server.ex");
         try {
             Euphorix.waitFor(out, "ready");
-            assertEquals(Euphorix.codes("0 4 \"echo:ping\"{} 0\n-8 -2\n"), run("""
+            assertEquals(Euphorix.codes("0 4 \"echo:ping\"{} 0\n-8 -2\n"), Euphorix.output(dir, """
                     object c = machine_func(81, {2, 1, 0})
                     printf(1, "%%d %%d ", {machine_func(84, {c, "127.0.0.1", %1$d}), machine_func(85, {c, "ping", 0})})
                     print(1, machine_func(86, {c, 0})) print(1, machine_func(86, {c, 0}))
@@ -67,7 +61,7 @@ class NetworkTest {
     @Test
     void udpExchangeAndLookups() throws Exception {
         int port = freePort();
-        String out = run("""
+        String out = Euphorix.output(dir, """
                 object u = machine_func(81, {2, 2, 0}), v = machine_func(81, {2, 2, 0})
                 printf(1, "%%d %%d ", {machine_func(87, {u, "127.0.0.1", %d}), machine_func(93, {v, "hey", 0, "127.0.0.1", %1$d})})
                 object got = machine_func(94, {u, 0})
@@ -83,7 +77,7 @@ class NetworkTest {
     @Test
     void httpServerAnswersTheHttpClient() throws Exception {
         int port = freePort();
-        assertEquals("201 POST /p q=1 body 1 4\n-4 1\n-7 ConnectException\n", run("""
+        assertEquals("201 POST /p q=1 body 1 4\n-4 1\n-7 ConnectException\n", Euphorix.output(dir, """
                 atom srv = machine_func(201, {"127.0.0.1", %1$d, "", ""})
                 procedure serve(atom s)
                     object req = machine_func(202, {s, 5000})
@@ -140,7 +134,7 @@ class NetworkTest {
                     HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + port + "/rooted")).build(),
                     HttpResponse.BodyHandlers.ofString());
             assertEquals("secure /rooted", resp.body());
-            assertEquals("200 secure /own\n", run("""
+            assertEquals("200 secure /own\n", Euphorix.output(dir, """
                     object r = machine_func(200, {"GET", "https://127.0.0.1:%d/own", "", {}, 5000, 0})
                     printf(1, "%%d ", r[1]) puts(1, r[2] & "\\n")
                     """.formatted(port)));
@@ -148,6 +142,6 @@ class NetworkTest {
         } finally {
             server.destroyForcibly();
         }
-        assertEquals(-6, Integer.parseInt(run("? machine_func(201, {\"127.0.0.1\", 0, \"root.key\", \"root.key\"})\n").trim()));
+        assertEquals(-6, Integer.parseInt(Euphorix.output(dir, "? machine_func(201, {\"127.0.0.1\", 0, \"root.key\", \"root.key\"})\n").trim()));
     }
 }
