@@ -1051,7 +1051,8 @@ public final class LspServer {
                 indentNext = true;
             } else if (lower.startsWith("for ") && lower.endsWith("do")) {
                 indentNext = true;
-            } else if (lower.equals("loop")) {
+            } else if (lower.equals("loop") || lower.equals("loop do") || lower.startsWith("until ")) {
+                // "until c" stands at the level of "loop do" and "end loop" closes the body again.
                 indentNext = true;
             } else if (lower.startsWith("switch ") && lower.contains("do")) {
                 indentNext = true;

@@ -105,5 +105,7 @@ class LspTest {
         String code = "integer c = 0\n" + snippet.replace("${0}", "c += 1").replace("${1:condition}", "c = 3") + "\n? c\n";
         Euphorix.Result r = Euphorix.script(java.nio.file.Files.createTempDirectory("lsp"), code);
         assertEquals("3\n", r.out(), code + r.err());
+        open("procedure p()\nloop do\nc += 1\nuntil c = 3\nend loop\nend procedure\n");
+        assertEquals("procedure p()\n    loop do\n        c += 1\n    until c = 3\n    end loop\nend procedure\n", format());
     }
 }
