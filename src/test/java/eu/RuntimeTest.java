@@ -126,7 +126,7 @@ class RuntimeTest {
 
     @Test
     void memoryAndCCalls() throws Exception {
-        assertEquals(Euphorix.codes("\"hello\" 123456 \"hello\" \"xxxlo\"\n5 1.5 0.25 1\n"), Euphorix.output(dir, """
+        assertEquals(Euphorix.codes("\"hello\" 123456 \"hello\" \"xxxlo\"\n5 1.5 0.25 1\n42\n"), Euphorix.output(dir, """
                 atom p = machine_func(16, 16), q = machine_func(16, 16)
                 poke(p, "hello")
                 poke4(p + 8, 123456)
@@ -139,6 +139,8 @@ class RuntimeTest {
                 printf(1, "%d %g %g %d\\n", {c_func(strlen, {p}), machine_func(47, machine_func(46, 1.5)),
                     machine_func(49, machine_func(48, 0.25)), machine_func(56, {libc, "environ"}) != -1})
                 machine_proc(17, p) machine_proc(17, q)
+                function twice(integer x) return x * 2 end function
+                ? c_func(machine_func(51, {0, machine_func(52, routine_id("twice")), {#01000004}, #01000004}), {21})
                 """));
     }
 
