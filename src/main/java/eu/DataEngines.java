@@ -77,6 +77,11 @@ public final class DataEngines {
     private static final long TAG_NULL = -9000, TAG_OBJECT = -9001, TAG_ARRAY = -9002;
     private static final ObjectMapper MAPPER =
             new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
+    private static final JsonSchemaFactory SCHEMAS = JsonSchemaFactory.getInstance(SpecVersion.VersionFlag.V202012);
+    private static final Configuration JSONPATH = Configuration.builder()
+            .jsonProvider(new JacksonJsonNodeJsonProvider(MAPPER))
+            .mappingProvider(new JacksonMappingProvider(MAPPER))
+            .options(Option.ALWAYS_RETURN_LIST, Option.SUPPRESS_EXCEPTIONS).build();
 
     private DataEngines() { }
 
@@ -117,11 +122,16 @@ public final class DataEngines {
         return nullTag();
     }
 
+    /** Whole numbers, written and read back as integers. */
+    private static boolean isWhole(double d) {
+        return d == Math.rint(d) && Math.abs(d) < 9.0e15;
+    }
+
     private static JsonNode toNode(Value v) {
         JsonNodeFactory f = JsonNodeFactory.instance;
         if (v.isAtom()) {
             double d = v.asDouble();
-            return d == Math.rint(d) && Math.abs(d) < 9.0e15 ? f.numberNode((long) d) : f.numberNode(d);
+            return isWhole(d) ? f.numberNode((long) d) : f.numberNode(d);
         }
         if (isTagged(v, TAG_NULL)) return f.nullNode();
         if (isTagged(v, TAG_ARRAY) && v.asSeq().get(1).isSeq()) {
@@ -175,7 +185,7 @@ public final class DataEngines {
 
     public static Value execJsonSchemaValidate(Value doc, Value schema) {
         try {
-            var s = JsonSchemaFactory.getInstance(SpecVersion.VersionFlag.V202012).getSchema(docNode(schema));
+            var s = SCHEMAS.getSchema(docNode(schema));
             return Value.fromInt(s.validate(docNode(doc)).isEmpty() ? 1 : 0);
         } catch (Exception e) {
             return Value.fromInt(0);
@@ -184,11 +194,7 @@ public final class DataEngines {
 
     public static Value execJsonJsonpath(Value doc, String path) {
         try {
-            Configuration conf = Configuration.builder()
-                    .jsonProvider(new JacksonJsonNodeJsonProvider(MAPPER))
-                    .mappingProvider(new JacksonMappingProvider(MAPPER))
-                    .options(Option.ALWAYS_RETURN_LIST, Option.SUPPRESS_EXCEPTIONS).build();
-            JsonNode found = JsonPath.using(conf).parse(docNode(doc)).read(path);
+            JsonNode found = JsonPath.using(JSONPATH).parse(docNode(doc)).read(path);
             if (found == null || !found.isArray()) return Value.emptySeq();
             Sequence out = new Sequence(found.size());
             for (JsonNode e : found) out.add(toValue(e));
@@ -417,8 +423,9 @@ public final class DataEngines {
                     Cell cell = row.getCell(c);
                     CellType t = cell == null ? CellType.BLANK : cell.getCellType();
                     if (t == CellType.FORMULA) t = cell.getCachedFormulaResultType();
+                    double d = t == CellType.NUMERIC ? cell.getNumericCellValue() : 0;
                     cells.add(switch (t) {
-                        case NUMERIC -> toValue(toNode(Value.fromF64(cell.getNumericCellValue())));
+                        case NUMERIC -> isWhole(d) ? Value.fromInt((long) d) : Value.fromF64(d);
                         case STRING -> Value.fromString(cell.getStringCellValue());
                         case BOOLEAN -> Value.fromInt(cell.getBooleanCellValue() ? 1 : 0);
                         default -> nullTag();

@@ -894,19 +894,12 @@ public final class VM {
      */
 
 	/**
-	 * Runs one routine on a separate VM and turns the outcome into a Value. Each argument up to
-	 * the routine's arity is deep-copied so the two VMs share no sequences, and missing parameters
-	 * are set to NONE. The result is lastReturnValue, then register 0, then int 0. An abort yields
-	 * its exit code; a runtime error prints its message and, like any other throwable, yields 0.
-	 * An id out of range also yields 0.
-	 */
-	public Value runRoutineDirectly(int rid, List<Value> args) {
-		return prepareRoutine(rid, args).get();
-	}
-
-	/**
-	 * Makes the routine's VM, with its copies of the globals and arguments, on the calling thread,
-	 * and answers the run as runRoutineDirectly does it, to be started later on another thread.
+	 * Prepares one routine on a separate VM, to be run later on another thread, and turns the
+	 * outcome into a Value. The VM, with its copies of the globals and arguments, is made on the
+	 * calling thread. Each argument up to the routine's arity is deep-copied so the two VMs share
+	 * no sequences, and missing parameters are set to NONE. The result is lastReturnValue, then
+	 * register 0, then int 0. An abort yields its exit code; a runtime error prints its message
+	 * and, like any other throwable, yields 0. An id out of range also yields 0.
 	 */
 	private java.util.function.Supplier<Value> prepareRoutine(int rid, List<Value> args) {
 		if (rid < 0 || rid >= prog.routines.size()) {

@@ -8,15 +8,18 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Job 7: the language server started as an editor starts it, over stdio JSON-RPC. */
 class LspTest {
     static final ObjectMapper JSON = new ObjectMapper();
     static final String URI = "file:///tmp/lsp-test.ex";
+    @TempDir Path dir;
     Process server;
     int nextId = 1;
 
@@ -103,7 +106,7 @@ class LspTest {
             if (item.path("label").asText().equals("loop")) snippet = item.path("insertText").asText();
         }
         String code = "integer c = 0\n" + snippet.replace("${0}", "c += 1").replace("${1:condition}", "c = 3") + "\n? c\n";
-        Euphorix.Result r = Euphorix.script(java.nio.file.Files.createTempDirectory("lsp"), code);
+        Euphorix.Result r = Euphorix.script(dir, code);
         assertEquals("3\n", r.out(), code + r.err());
         open("procedure p()\nloop do\nc += 1\nuntil c = 3\nend loop\nend procedure\n");
         assertEquals("procedure p()\n    loop do\n        c += 1\n    until c = 3\n    end loop\nend procedure\n", format());
