@@ -492,7 +492,9 @@ public final class DataEngines {
 
     public static Value execCryptoVerify(Value arg) {
         try {
-            return Value.fromInt(BCrypt.checkpw(arg.asSeq().get(0).toUtf8String(), arg.asSeq().get(1).toUtf8String()) ? 1 : 0);
+            // $2b$ and $2y$ name the same algorithm as $2a$, the only revision jbcrypt reads
+            String hash = arg.asSeq().get(1).toUtf8String().replaceFirst("^\\$2[by]\\$", "\\$2a\\$");
+            return Value.fromInt(BCrypt.checkpw(arg.asSeq().get(0).toUtf8String(), hash) ? 1 : 0);
         } catch (Exception e) {
             return Value.fromInt(0);
         }

@@ -91,10 +91,11 @@ class DataEnginesTest {
 
     @Test
     void passwordHashJwtAndRandomBytes() throws Exception {
-        assertEquals(Euphorix.codes("1 0 0\n{-9001,{{\"sub\",\"bob\"},{\"n\",3}}} 0 0\n5 1\n"), Euphorix.output(dir, """
+        assertEquals(Euphorix.codes("1 0 0 1\n{-9001,{{\"sub\",\"bob\"},{\"n\",3}}} 0 0\n5 1\n"), Euphorix.output(dir, """
                 sequence h = machine_func(343, {"secret", 4})
-                printf(1, "%d %d %d\\n", {machine_func(344, {"secret", h}), machine_func(344, {"wrong", h}),
-                    machine_func(344, {"secret", "not a hash"})})
+                printf(1, "%d %d %d %d\\n", {machine_func(344, {"secret", h}), machine_func(344, {"wrong", h}),
+                    machine_func(344, {"secret", "not a hash"}),
+                    machine_func(344, {"correct horse", "$2b$05$abcdefghijklmnopqrstuuHNbAKRhpaujgo33bRWs.NLUTJO3lOy2"})})
                 sequence tok = machine_func(345, {"{\\"sub\\":\\"bob\\",\\"n\\":3}", "k3y"})
                 print(1, machine_func(346, {tok, "k3y"}))
                 printf(1, " %d %d\\n", {machine_func(346, {tok, "bad"}),
