@@ -1045,7 +1045,7 @@ public final class LspServer {
                 indentNext = true;
             } else if (lower.startsWith("elsif ") && lower.endsWith("then")) {
                 indentNext = true;
-            } else if (lower.equals("else")) {
+            } else if (lower.equals("else") || lower.equals("entry")) {
                 indentNext = true;
             } else if (lower.startsWith("while ") && lower.endsWith("do")) {
                 indentNext = true;
@@ -1126,8 +1126,10 @@ public final class LspServer {
 
     private static String extractNamespacePrefix(String curLine, int character) {
         if (curLine == null || character <= 0 || character > curLine.length()) return null;
-        int colonIdx = curLine.lastIndexOf(':', character);
-        if (colonIdx > 0) {
+        // Only a colon right before the word at the caret names its namespace.
+        int colonIdx = character - 1;
+        while (colonIdx >= 0 && (Character.isLetterOrDigit(curLine.charAt(colonIdx)) || curLine.charAt(colonIdx) == '_')) colonIdx--;
+        if (colonIdx > 0 && curLine.charAt(colonIdx) == ':') {
             int nsStart = colonIdx - 1;
             while (nsStart >= 0 && (Character.isLetterOrDigit(curLine.charAt(nsStart)) || curLine.charAt(nsStart) == '_')) {
                 nsStart--;
