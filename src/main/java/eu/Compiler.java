@@ -629,7 +629,11 @@ public final class Compiler {
                     }
                 }
 
+                // Relative Pfade gelten ab der gescannten Datei, nicht ab der gerade kompilierten
+                String compiledFile = currentFile;
+                currentFile = filePath;
                 String resolved = resolveIncludePath(incName.toString());
+                currentFile = compiledFile;
                 if (!resolved.isEmpty()) {
                     if (incAlias.isEmpty()) {
                         unaliasedIncludedFiles.add(resolved);
@@ -2150,6 +2154,9 @@ public final class Compiler {
                     }
                 }
                 ConstEval ce = new ConstEval();
+                // Stand des Lexers sichern, damit der Fallback den ganzen Ausdruck neu parst
+                Lexer exprLexer = lexer.copyState();
+                Token exprCurr = curr, exprPrev = prev;
                 double[] accum = new double[1];
                 boolean constOk = ce.parseFactor(accum);
                 if (constOk) {
@@ -2172,6 +2179,9 @@ public final class Compiler {
                 }
                 if (!constOk) {
                     // Nicht rein algebraisch (Runtime-Aufruf o.ä.): Kompiliere den Ausdruck
+                    lexer = exprLexer;
+                    curr = exprCurr;
+                    prev = exprPrev;
                     int base = nextReg;
                     int r = parseExpr();
                     if (isGlobal) {
@@ -2179,6 +2189,9 @@ public final class Compiler {
                         emitAbx(Op.SetGlobal, r, gidx);
                     }
                     freeRegsTo(base);
+                    if (!isGlobal) {
+                        emitAbc(Op.Move, declareLocal(name, VarType.Atom, true, 0), r, 0);
+                    }
                     // consume comma if present
                     if (match(TokenType.Comma)) continue;
                     else break;
@@ -2836,6 +2849,7 @@ public final class Compiler {
         consume(TokenType.RBrace, "Erwartet '}' nach Mehrfachzuweisung");
         consume(TokenType.Equal, "Erwartet '=' nach '{...}'");
         
+        int base = nextReg;
         int rhsReg = parseExpr();
         for (int i = 0; i < targetVars.size(); i++) {
             if (targetVars.get(i).isEmpty()) continue; // skip '?'
@@ -2859,6 +2873,7 @@ public final class Compiler {
                 }
             }
         }
+        freeRegsTo(base);
     }
 
     private void parseSwitchStatement() {
@@ -2896,22 +2911,32 @@ public final class Compiler {
 
         List<Integer> nextCaseJumps = new ArrayList<>();
         List<Integer> fallthruJumps = new ArrayList<>();
+        // Je offenem ifdef: wurde schon ein Zweig übersetzt?
+        List<Boolean> ifdefTakenStack = new ArrayList<>();
 
         while (check(TokenType.KwCase) || check(TokenType.KwIfdef) || check(TokenType.KwElsifdef) || check(TokenType.KwElsedef) || (check(TokenType.KwEnd) && lexer.copy().nextToken().type == TokenType.KwIfdef)) {
             if (match(TokenType.KwIfdef)) {
                 boolean cond = evalIfdefCondition();
-                if (!cond) {
-                    skipIfdefBranch();
+                ifdefTakenStack.add(cond);
+                if (!cond && skipIfdefBranch()) {
+                    ifdefTakenStack.remove(ifdefTakenStack.size() - 1);
                 }
                 continue;
             }
             if (match(TokenType.KwElsifdef) || match(TokenType.KwElsedef)) {
-                skipIfdefBranch();
+                boolean cond = prev.type == TokenType.KwElsedef || evalIfdefCondition();
+                boolean taken = !ifdefTakenStack.isEmpty() && ifdefTakenStack.get(ifdefTakenStack.size() - 1);
+                if (!taken && cond) {
+                    if (!ifdefTakenStack.isEmpty()) ifdefTakenStack.set(ifdefTakenStack.size() - 1, true);
+                } else if (skipIfdefBranch() && !ifdefTakenStack.isEmpty()) {
+                    ifdefTakenStack.remove(ifdefTakenStack.size() - 1);
+                }
                 continue;
             }
             if (check(TokenType.KwEnd) && lexer.copy().nextToken().type == TokenType.KwIfdef) {
                 advance(); // end
                 advance(); // ifdef
+                if (!ifdefTakenStack.isEmpty()) ifdefTakenStack.remove(ifdefTakenStack.size() - 1);
                 continue;
             }
             // KwCase kommt hier garantiert vor

@@ -385,7 +385,7 @@ public final class Lexer {
             try {
                 tok.floatVal = Double.parseDouble(s);
             } catch (NumberFormatException e) {
-                tok.floatVal = 0.0;
+                return errorToken("Ungültiges Zahlenliteral '" + s + "'", startLine, startCol);
             }
             return tok;
         } else {
@@ -535,21 +535,28 @@ public final class Lexer {
         Token tok = makeToken(TokenType.StringLiteral, startPos, startLine, startCol);
         tok.seqVals = new ArrayList<>();
         StringBuilder currentNum = new StringBuilder();
-        while (!isAtEnd() && peek() != '"') {
-            char c = advance();
-            if (Character.isWhitespace(c)) {
-                if (currentNum.length() > 0) {
-                    tok.seqVals.add(Long.parseLong(currentNum.toString(), 2));
-                    currentNum.setLength(0);
+        try {
+            while (!isAtEnd() && peek() != '"') {
+                char c = advance();
+                if (Character.isWhitespace(c)) {
+                    if (currentNum.length() > 0) {
+                        tok.seqVals.add(Long.parseLong(currentNum.toString(), 2));
+                        currentNum.setLength(0);
+                    }
+                } else if (c == '0' || c == '1') {
+                    currentNum.append(c);
+                } else if (c == '_') {
+                    continue;
                 }
-            } else if (c == '0' || c == '1') {
-                currentNum.append(c);
-            } else if (c == '_') {
-                continue;
             }
-        }
-        if (currentNum.length() > 0) {
-            tok.seqVals.add(Long.parseLong(currentNum.toString(), 2));
+            if (currentNum.length() > 0) {
+                tok.seqVals.add(Long.parseLong(currentNum.toString(), 2));
+            }
+        } catch (NumberFormatException e) {
+            // Der Rest des Strings wird übersprungen, damit danach normal weitergelesen wird
+            while (!isAtEnd() && peek() != '"') advance();
+            if (!isAtEnd()) advance();
+            return errorToken("Binärzahl zu groß im Binär-String", startLine, startCol);
         }
         if (isAtEnd()) return errorToken("Nicht geschlossener Binär-String am Dateiende", startLine, startCol);
         advance(); // consume closing "
@@ -628,6 +635,7 @@ public final class Lexer {
         if (margin > 0) {
             StringBuilder sb = new StringBuilder();
             String[] lines = s.split("\r?\n");
+            int firstKept = onlyUnderscores ? 1 : 0;
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i];
                 if (i == 0) {
@@ -640,7 +648,7 @@ public final class Lexer {
                     }
                     line = line.substring(spaces);
                 }
-                if (sb.length() > 0) sb.append('\n');
+                if (i > firstKept) sb.append('\n');
                 sb.append(line);
             }
             if (!stripTrailing && s.endsWith("\n")) {

@@ -613,9 +613,10 @@ public final class Main {
             String targetOut = outFile;
             if (targetOut == null || targetOut.isBlank()) {
                 // The bound file drops the extension entirely, e.g. "prog.ex" becomes "prog", so
-                // it can be invoked like a normal command.
+                // it can be invoked like a normal command. A file name without an extension, such
+                // as "prog" or ".hidden", gets ".bound" appended, so the source is not overwritten.
                 int dotIdx = filename.lastIndexOf('.');
-                targetOut = dotIdx > 0 ? filename.substring(0, dotIdx) : filename;
+                targetOut = dotIdx > filename.lastIndexOf('/') + 1 ? filename.substring(0, dotIdx) : filename + ".bound";
             }
             boolean ok = bindToExecutable(source, filename, targetOut, includeDirs, defines);
             System.exit(ok ? 0 : 1);
