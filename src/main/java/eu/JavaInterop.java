@@ -402,9 +402,6 @@ public final class JavaInterop {
     public static Object toJavaObject(Value v, Class<?> targetType) {
         if (v == null || v.isNone()) return null;
         if (targetType == void.class || targetType == Void.class) return null;
-        if (!targetType.isPrimitive() && v.isInt() && v.asInt() == 0) {
-            return null;
-        }
         // Handle primitive and wrapper types directly
         if (targetType == boolean.class || targetType == Boolean.class) {
             return v.toIntCoerce() != 0;
@@ -429,6 +426,10 @@ public final class JavaInterop {
         }
         if (targetType == char.class || targetType == Character.class) {
             return (char) v.toIntCoerce();
+        }
+        // For any other class, 0 is the null handle.
+        if (v.isInt() && v.asInt() == 0) {
+            return null;
         }
         if (targetType == String.class || targetType == CharSequence.class) {
             return v.toUtf8String();
@@ -643,7 +644,11 @@ public final class JavaInterop {
         try {
             if (chan.type == PipeType.STDIN) {
                 chan.pipe.stdin.close();
+            } else {
+                (chan.type == PipeType.STDOUT ? chan.pipe.stdout : chan.pipe.stderr).close();
             }
+            // With its last channel closed, the process is no longer kept.
+            if (OPEN_PIPE_CHANNELS.values().stream().noneMatch(c -> c.pipe == chan.pipe)) MANAGED_PROCESSES.remove(chan.pipe.pid);
             return Value.fromInt(0);
         } catch (IOException e) {
             return Value.fromInt(-1);

@@ -142,6 +142,8 @@ public final class RuntimeMain {
 
         for (int i = 0; i < args.length; i++) {
             String arg = args[i];
+            // Everything after the bytecode file belongs to the script.
+            if (filename != null) { scriptArgs.add(arg); continue; }
             if (arg.equals("-batch") || arg.equals("--batch")) continue;
             
             if (arg.equals("-t") || arg.equals("--time")) { benchmarkTime = true; continue; }

@@ -162,6 +162,7 @@ public final class Sequence {
         Sequence rep = replacement == this ? new Sequence(this) : replacement;
         removeRange(fromIndex, toIndex);
         addAll(fromIndex, rep);
+        if (rep != replacement) rep.clear();
     }
 
     // ── Removing elements ─────────────────────────────────────────────────────

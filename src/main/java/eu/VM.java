@@ -490,6 +490,8 @@ public final class VM {
     /** HTTP server and connection handles. */
     private final Map<Long, HttpServerInstance> httpServers;
     private final Map<Long, HttpConnInstance> httpConns;
+    /** The most bytes, head and body, that the HTTP server reads of one request. */
+    private static final int MAX_HTTP_REQUEST_BYTES = 64 << 20;
     /**
      * One counter serves both httpServers and httpConns, so a server and a connection never get
      * the same id.
@@ -2672,7 +2674,18 @@ public final class VM {
                 case 'd','x','o','X' -> {
                     // The argument is coerced to an integer before formatting, so "%x" with 255
                     // gives "ff".
-                    String s = String.format(Locale.ROOT, subFmt, arg.toIntCoerce());
+                    int dot = subFmt.indexOf('.');
+                    String s = String.format(Locale.ROOT, dot < 0 ? subFmt : "%" + (subFmt.indexOf('+') >= 0 ? "+" : "") + conv, arg.toIntCoerce());
+                    if (dot >= 0) {
+                        // Java's formatter takes no precision on integers. As in C it is the least
+                        // number of digits, and the width then pads with spaces: "%5.3d" of 7
+                        // gives "  007".
+                        int sign = s.startsWith("-") || s.startsWith("+") ? 1 : 0;
+                        int prec = Integer.parseInt(subFmt.substring(dot + 1, subFmt.length() - 1));
+                        s = s.substring(0, sign) + "0".repeat(Math.max(0, prec + sign - s.length())) + s.substring(sign);
+                        String width = subFmt.substring(1, dot).replaceFirst("^[-+0]+", "");
+                        if (!width.isEmpty()) s = String.format(Locale.ROOT, "%" + (subFmt.indexOf('-') >= 0 ? "-" : "") + width + "s", s);
+                    }
                     byte[] ba = s.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
                     out.write(ba, 0, ba.length);
                 }
@@ -3333,8 +3346,10 @@ public final class VM {
                             rafMode = "rw";
                         } else rafMode = "r";
                         RandomAccessFile raf = new RandomAccessFile(file, rafMode);
-                        if (truncate) raf.setLength(0);
-                        else if (append) raf.seek(raf.length());
+                        try {
+                            if (truncate) raf.setLength(0);
+                            else if (append) raf.seek(raf.length());
+                        } catch (java.io.IOException e) { raf.close(); throw e; }
                         // Handles come from the shared atomic counter, so each successful open
                         // gets a fresh handle. Any IOException, including one from truncate or
                         // seek, gives -1 instead of a runtime error.
@@ -3817,8 +3832,10 @@ public final class VM {
                     TaskInfo t = tasks.get(tid);
                     if (t != null && t.state != TaskState.TERMINATED) {
                         t.state = TaskState.READY;
-                        if (argc >= 2)
+                        if (argc >= 2) {
                             t.schedule = getReg(argsIdx + 1);
+                            t.schedule.retain();
+                        }
                     }
                 }
                 setReg(base + dest, Value.fromInt(0));
@@ -4805,11 +4822,11 @@ public final class VM {
                         }
                         int nextPos = m.end();
                         // An empty match would find the same spot forever, so one source char is
-                        // copied and the position moves on. Pattern "x*" with replacement "-"
-                        // turns "ab" into "-a-b-".
-                        if (nextPos == pos) {
-                            if (pos < str.length()) out.append(str.charAt(pos));
-                            pos++;
+                        // copied and the position moves on past it. Pattern "x*" with replacement
+                        // "-" turns "ab" into "-a-b-", and "$" turns "ab" into "ab-".
+                        if (nextPos == m.start()) {
+                            if (nextPos < str.length()) out.append(str.charAt(nextPos));
+                            pos = nextPos + 1;
                         } else {
                             pos = nextPos;
                         }
@@ -5062,9 +5079,11 @@ public final class VM {
                 } catch (IOException e) {
                     // Reset channel so the next connect attempt starts fresh
                     try {
-                        // A failed connect leaves the channel closed, so a new one is opened now
-                        // and the next connect has a usable channel.
+                        // A failed connect leaves the channel closed, or open when the host did
+                        // not resolve, so it is closed and a new one is opened now; the next
+                        // connect has a usable channel.
                         if (ms.tcpClient != null) {
+                            ms.tcpClient.close();
                             java.net.ProtocolFamily pf = ms.family == 10
                                 ? java.net.StandardProtocolFamily.INET6
                                 : java.net.StandardProtocolFamily.INET;
@@ -6264,15 +6283,17 @@ public final class VM {
             }
         }
 
+        ServerSocket ss = null;
         try {
             if (host.isEmpty()) host = "0.0.0.0";
-            ServerSocket ss = new ServerSocket();
+            ss = new ServerSocket();
             ss.setReuseAddress(true);
             ss.bind(new InetSocketAddress(InetAddress.getByName(host), port), 64);
             long srvId = nextHttpId.getAndIncrement();
             httpServers.put(srvId, new HttpServerInstance(ss, sslCtx, isTls));
             return Value.fromInt(srvId);
         } catch (IOException e) {
+            if (ss != null) try { ss.close(); } catch (IOException ignored) {}
             return Value.fromInt(-4); // BIND ERROR
         }
     }
@@ -6346,6 +6367,10 @@ public final class VM {
                 }
                 if (hdrEnd >= 0 && cur.length >= hdrEnd + 4 + contentLength) {
                     break;
+                }
+                // A request past the limit, read or declared, is refused like a broken one.
+                if (cur.length > MAX_HTTP_REQUEST_BYTES || (hdrEnd >= 0 && hdrEnd + 4L + contentLength > MAX_HTTP_REQUEST_BYTES)) {
+                    throw new IOException("HTTP-Anfrage zu groß");
                 }
             }
 
@@ -6432,7 +6457,7 @@ public final class VM {
             case 200 -> "OK"; case 201 -> "Created"; case 204 -> "No Content";
             case 301 -> "Moved Permanently"; case 302 -> "Found";
             case 400 -> "Bad Request"; case 401 -> "Unauthorized"; case 403 -> "Forbidden"; case 404 -> "Not Found";
-            case 500 -> "Internal Server Error"; default -> "OK";
+            case 500 -> "Internal Server Error"; default -> "";
         };
 
         StringBuilder wire = new StringBuilder(256);
@@ -6699,6 +6724,11 @@ public final class VM {
         int port=5432;
     }
 
+    /** Undoes the percent-encoding of a URI's user or password; text with a broken escape stays as it is. */
+    private static String pgUriDecode(String s){
+        try{return java.net.URLDecoder.decode(s.replace("+","%2B"),StandardCharsets.UTF_8);}catch(IllegalArgumentException e){return s;}
+    }
+
     private static PgConnParams parsePgConninfo(String conninfo){
         PgConnParams p=new PgConnParams();
         if(conninfo.startsWith("postgresql://")||conninfo.startsWith("postgres://")){
@@ -6720,8 +6750,8 @@ public final class VM {
                 // Only the first ':' splits user from password, so the password may itself contain
                 // colons.
                 int col=up.indexOf(':');
-                if(col>=0){p.user=up.substring(0,col);p.pass=up.substring(col+1);}
-                else p.user=up;
+                if(col>=0){p.user=pgUriDecode(up.substring(0,col));p.pass=pgUriDecode(up.substring(col+1));}
+                else p.user=pgUriDecode(up);
             }
             int pcol=hostPort.indexOf(':');
             if(pcol>=0){
@@ -6901,11 +6931,12 @@ public final class VM {
         // when the server asks for an authentication method it does not handle.
         boolean tryJdbcFallback = conninfo.startsWith("jdbc:postgresql:");
         if (!tryJdbcFallback) {
+            Socket sock = null;
             try {
                 // Native PostgreSQL protocol v3 handshake
                 InetAddress targetAddr = InetAddress.getByName(cp.host);
 
-                Socket sock = new Socket(targetAddr, cp.port);
+                sock = new Socket(targetAddr, cp.port);
                 // The ten-second read timeout makes a silent server surface as an IOException in
                 // the catch below instead of blocking the VM; it is cleared once the connection is
                 // ready, so later queries may run longer.
@@ -7006,7 +7037,8 @@ public final class VM {
                 }
             } catch (IOException e) {
                 // Connect and read failures, including the read timeout, end here and do not fall
-                // back to JDBC.
+                // back to JDBC; the socket is closed.
+                if (sock != null) try { sock.close(); } catch (IOException ignored) {}
                 lastPgError = e.getMessage() != null ? e.getMessage() : "PostgreSQL Verbindungsfehler";
                 return Value.fromInt(0);
             }

@@ -320,7 +320,10 @@ public final class Value {
     }
 
     public String toUtf8String() {
-        if (isAtom()) return String.valueOf((char) toIntCoerce());
+        if (isAtom()) {
+            int cp = (int) toIntCoerce();
+            return Character.isValidCodePoint(cp) ? Character.toString(cp) : String.valueOf((char) cp);
+        }
         if (!isSeq()) return "";
         Sequence s = this.asSeq();
         int len = s.length();
@@ -548,7 +551,7 @@ public final class Value {
             return switch (op) {
                 case Neg -> fromInt(-v);
                 case Not -> fromInt(v == 0 ? 1L : 0L);
-                case NotBits -> fromUnsigned64(~v);
+                case NotBits -> fromInt(~v);
             };
         }
         if (val.isF64()) {
@@ -566,7 +569,7 @@ public final class Value {
             return switch (op) {
                 case Neg -> fromF64(-v);
                 case Not -> fromInt(v == 0.0 ? 1L : 0L);
-                case NotBits -> fromUnsigned64(~lv);
+                case NotBits -> fromInt(~lv);
             };
         }
         if (val.isSeq()) {

@@ -46,6 +46,8 @@ class CliTest {
             assertEquals(3, r.code(), r.err());
             assertEquals("p.exb\nx\n", r.out());
         }
+        Euphorix.Result r = Euphorix.exec(dir, Map.of(), null, "euphorix-rt", "p.exb", "-t", "-v");
+        assertEquals("p.exb\n-t\n-v\n", r.out(), r.err());
     }
 
     @Test
@@ -58,6 +60,10 @@ class CliTest {
         r = Euphorix.exec(dir, Map.of(), null, "euphorix-rt", "--run-bound", "app", "--help");
         assertEquals(3, r.code(), r.err());
         assertEquals("app\n--help\n", r.out());
+        Files.writeString(dir.resolve("tool"), ARGS);
+        assertEquals(0, Euphorix.run(dir, "--bind", "tool").code());
+        assertEquals(ARGS, Files.readString(dir.resolve("tool")));
+        assertEquals(3, Euphorix.exec(dir, Euphorix.pathEnv(), null, "./tool.bound").code());
     }
 
     @Test
@@ -80,12 +86,19 @@ class CliTest {
                 ifdef FOO then
                     puts(1, "foo ")
                 end ifdef
+                switch 2 do
+                    ifdef FOO then
+                    case 2 then puts(1, "two ")
+                    elsedef
+                    case 2 then puts(1, "2 ")
+                    end ifdef
+                end switch
                 ? twice(21)
                 """);
-        assertEquals("foo 42\n", Euphorix.run(dir, "-i", "lib", "-D", "FOO", "prog.ex").out());
+        assertEquals("foo two 42\n", Euphorix.run(dir, "-i", "lib", "-D", "FOO", "prog.ex").out());
         Files.writeString(dir.resolve("x.cfg"), "-- options\n-i lib -DFOO\n");
-        assertEquals("foo 42\n", Euphorix.run(dir, "-c", "x.cfg", "prog.ex").out());
-        assertEquals("42\n", Euphorix.exec(dir, Map.of("EUINC", "lib"), null, "euphorix", "prog.ex").out());
+        assertEquals("foo two 42\n", Euphorix.run(dir, "-c", "x.cfg", "prog.ex").out());
+        assertEquals("2 42\n", Euphorix.exec(dir, Map.of("EUINC", "lib"), null, "euphorix", "prog.ex").out());
     }
 
     @Test
