@@ -142,8 +142,6 @@ public final class RuntimeMain {
 
         for (int i = 0; i < args.length; i++) {
             String arg = args[i];
-            // Everything after the bytecode file belongs to the script.
-            if (filename != null) { scriptArgs.add(arg); continue; }
             if (arg.equals("-batch") || arg.equals("--batch")) continue;
             
             if (arg.equals("-t") || arg.equals("--time")) { benchmarkTime = true; continue; }
@@ -171,12 +169,11 @@ public final class RuntimeMain {
                 System.out.println("  -h, --help          Zeigt diese Hilfe an");
                 System.exit(0);
             }
-            if (filename == null) {
-                filename = arg;
-                scriptArgs.add(filename);
-            } else {
-                scriptArgs.add(arg);
-            }
+            // Everything after the bytecode file belongs to the script, as after --run-bound.
+            filename = arg;
+            scriptArgs.add(filename);
+            scriptArgs.addAll(List.of(args).subList(i + 1, args.length));
+            break;
         }
 
         if (runBoundFile != null) {
