@@ -3931,12 +3931,7 @@ public final class VM {
             case Peek4u -> Value.fromInt(seg.get(ValueLayout.JAVA_INT_UNALIGNED, (long) index * 4) & 0xFFFFFFFFL);
             // A 64-bit value with the top bit set cannot fit a non-negative long, so it becomes a
             // double of 2^63 plus the low 63 bits. All ones gives about 1.8446744073709552E19.
-            case Peek8u -> {
-                long v = seg.get(ValueLayout.JAVA_LONG_UNALIGNED, (long) index * 8);
-                yield v < 0
-                    ? Value.fromFloat((double) (v & Long.MAX_VALUE) + 9223372036854775808.0)
-                    : Value.fromInt(v);
-            }
+            case Peek8u -> Value.fromUnsigned64(seg.get(ValueLayout.JAVA_LONG_UNALIGNED, (long) index * 8));
             default -> Value.fromInt(seg.get(ValueLayout.JAVA_LONG_UNALIGNED, (long) index * 8));
         };
     }
