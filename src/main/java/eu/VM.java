@@ -1303,7 +1303,7 @@ public final class VM {
 
 	/**
 	 * When both operands are int or f64, the operation runs in double arithmetic and arithmetic
-	 * results are always f64. For example, 7 and 2 with op 11 gives 3.5, and comparisons and logic
+	 * results are always f64. For example, 7 and 2 with OP_DIV gives 3.5, and comparisons and logic
 	 * store 1 or 0. Any other operand kinds, or an op the numeric switch does not handle, go
 	 * through Value.evalBinop.
 	 */
@@ -1316,10 +1316,10 @@ public final class VM {
 			double db = (kc == 1) ? (double) regInt[rc] : regF64[rc];
 
 			switch (op) {
-				case 8 -> { setRegF64(ra, da + db); return true; }
-				case 9 -> { setRegF64(ra, da - db); return true; }
-				case 10 -> { setRegF64(ra, da * db); return true; }
-				case 11 -> {
+				case OP_ADD -> { setRegF64(ra, da + db); return true; }
+				case OP_SUB -> { setRegF64(ra, da - db); return true; }
+				case OP_MUL -> { setRegF64(ra, da * db); return true; }
+				case OP_DIV -> {
 					// Only the f64 path checks for a zero divisor here; generic operands get their
 					// errors back through errBox.
 					if (db == 0.0) {
@@ -1329,33 +1329,33 @@ public final class VM {
 					}
 					setRegF64(ra, da / db); return true;
 				}
-				case 13 -> { setRegBool(ra, da == db); return true; }
-				case 14 -> { setRegBool(ra, da != db); return true; }
-				case 15 -> { setRegBool(ra, da <  db); return true; }
-				case 16 -> { setRegBool(ra, da <= db); return true; }
-				case 17 -> { setRegBool(ra, da >  db); return true; }
-				case 18 -> { setRegBool(ra, da >= db); return true; }
-				case 19 -> { setRegBool(ra, da != 0.0 && db != 0.0); return true; }
-				case 20 -> { setRegBool(ra, da != 0.0 || db != 0.0); return true; }
-				case 21 -> { setRegBool(ra, (da != 0.0) ^ (db != 0.0)); return true; }
+				case OP_EQ -> { setRegBool(ra, da == db); return true; }
+				case OP_NEQ -> { setRegBool(ra, da != db); return true; }
+				case OP_LT -> { setRegBool(ra, da <  db); return true; }
+				case OP_LE -> { setRegBool(ra, da <= db); return true; }
+				case OP_GT -> { setRegBool(ra, da >  db); return true; }
+				case OP_GE -> { setRegBool(ra, da >= db); return true; }
+				case OP_AND -> { setRegBool(ra, da != 0.0 && db != 0.0); return true; }
+				case OP_OR -> { setRegBool(ra, da != 0.0 || db != 0.0); return true; }
+				case OP_XOR -> { setRegBool(ra, (da != 0.0) ^ (db != 0.0)); return true; }
 				default -> {}
 			}
 		}
 
 		Value.BinOp bop = switch (op) {
-			case 13 -> Value.BinOp.Eq;
-			case 14 -> Value.BinOp.Neq;
-			case 15 -> Value.BinOp.Lt;
-			case 16 -> Value.BinOp.Le;
-			case 17 -> Value.BinOp.Gt;
-			case 18 -> Value.BinOp.Ge;
-			case 19 -> Value.BinOp.And;
-			case 20 -> Value.BinOp.Or;
-			case 21 -> Value.BinOp.Xor;
-			case 8  -> Value.BinOp.Add;
-			case 9  -> Value.BinOp.Sub;
-			case 10 -> Value.BinOp.Mul;
-			case 11 -> Value.BinOp.Div;
+			case OP_EQ -> Value.BinOp.Eq;
+			case OP_NEQ -> Value.BinOp.Neq;
+			case OP_LT -> Value.BinOp.Lt;
+			case OP_LE -> Value.BinOp.Le;
+			case OP_GT -> Value.BinOp.Gt;
+			case OP_GE -> Value.BinOp.Ge;
+			case OP_AND -> Value.BinOp.And;
+			case OP_OR -> Value.BinOp.Or;
+			case OP_XOR -> Value.BinOp.Xor;
+			case OP_ADD -> Value.BinOp.Add;
+			case OP_SUB -> Value.BinOp.Sub;
+			case OP_MUL -> Value.BinOp.Mul;
+			case OP_DIV -> Value.BinOp.Div;
 			default -> Value.BinOp.Add;
 		};
 		errBox[0] = null;
@@ -1370,18 +1370,18 @@ public final class VM {
 	}
 
 	/**
-	 * Op 22 negates and any other op is a logical not. Only f64 operands take the direct path, and
+	 * OP_NEG negates and any other op is a logical not. Only f64 operands take the direct path, and
 	 * everything else goes through Value.evalUnary.
 	 */
 	private boolean execUnarySlow(int op, int ra, int rb, CallFrame frame, int ip) {
 		byte kb = regKind[rb];
 		if (kb == 2) {
-			if (op == 22) setRegF64(ra, -regF64[rb]);
+			if (op == OP_NEG) setRegF64(ra, -regF64[rb]);
 			else          setRegBool(ra, regF64[rb] == 0.0);
 			return true;
 		}
 		errBox[0] = null;
-		Value res = Value.evalUnary(op == 22 ? Value.UnaryOp.Neg : Value.UnaryOp.Not,
+		Value res = Value.evalUnary(op == OP_NEG ? Value.UnaryOp.Neg : Value.UnaryOp.Not,
 			getReg(rb), errBox);
 		if (errBox[0] != null) { frame.ip = ip; runtimeError(frame, errBox[0]); return false; }
 		setReg(ra, res);
@@ -1586,7 +1586,7 @@ public final class VM {
 
 				// ── LoadConst ──────────────────────────────────────────────
 				// Extrahiert werden: A (reg) + Bx (konst)
-				case 0: {
+				case OP_LOAD_K: {
 					final int dst = base + (ins >>> 8 & 0xFF);
 					// Bx is unsigned here, which gives constant indices 0 to 65535.
 					final int idx = ins >>> 16 & 0xFFFF;
@@ -1597,7 +1597,7 @@ public final class VM {
 				// ── LoadSmallInt ───────────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (immediate short)
 				// C = unbenutzt
-				case 1: {
+				case OP_LOAD_IMM: {
 					final int dst = base + (ins >>> 8 & 0xFF);
 					// release drops this register's reference to the sequence before the slot is
 					// reused. The same release-then-null step comes before every direct write into
@@ -1616,7 +1616,7 @@ public final class VM {
 				// ── LoadNone ───────────────────────────────────────────────
 				// Extrahiert werden: A (dst)
 				// B+C = unbenutzt
-				case 2: {
+				case OP_LOAD_NONE: {
 					final int dst = base + (ins >>> 8 & 0xFF);
 					if (rKind[dst] == 3) {
                         rSeq[dst].release();
@@ -1629,7 +1629,7 @@ public final class VM {
 				// ── Move (MOVE) ────────────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (src)
 				// C = unbenutzt
-				case 3: {
+				case OP_MOVE: {
 					final int dst = base + (ins >>> 8 & 0xFF);
 					final int src = base + (ins >>> 16 & 0xFF);
 					copyReg(dst, src);
@@ -1639,7 +1639,7 @@ public final class VM {
 				// ── LoadGlobal ─────────────────────────────────────────────
 				// Extrahiert werden: A (dst) + Bx (globaler Index)
 				// B als = unused
-				case 4: {
+				case OP_GET_GLOBAL: {
 					// A global of kind 0 has never been assigned, and reading one is an error
 					// rather than a load of none.
 					final int      gidx = ins >>> 16 & 0xFFFF;
@@ -1657,7 +1657,7 @@ public final class VM {
 				// ── StoreGlobal ────────────────────────────────────────────
 				// Extrahiert werden: A (src) + Bx (globaler Index)
 				// B als = unused
-				case 5: {
+				case OP_SET_GLOBAL: {
 					final int slotIdx  = ins >>> 16 & 0xFFFF;
 					final Value src = getReg(base + (ins >>> 8 & 0xFF));
 					final VarType   vt  = fastGT[slotIdx];
@@ -1676,7 +1676,7 @@ public final class VM {
 				// ── CloseGlobal ────────────────────────────────────────────
 				// Extrahiert werden: A (dst) + Bx (globaler Index)
 				// B als = unused
-				case 6: {
+				case OP_TAKE_GLOBAL: {
 					final int idx = ins >>> 16 & 0xFFFF;
 					final Value  v   = globs[idx];
 
@@ -1704,7 +1704,7 @@ public final class VM {
 				}
 
 				// ── Call_Builtin_Check ────────────────────────────────────
-				case 7: {
+				case OP_CHECK_TYPE: {
 					final int ra            = base + (ins >>> 8 & 0xFF);
 					final int customRoutId  = ins >>> 16 & 0xFFFF;
 
@@ -1744,7 +1744,7 @@ public final class VM {
 				
 				// ── IAdd_ii ───────────────────────────────────────
 						// Extrahiert werden: A (dst) + B (src2) + C (src3)
-						case 8: {
+						case OP_ADD: {
 							final int ra = base + (ins >>> 8 & 0xFF);
 							final int rb = base + (ins >>> 16 & 0xFF);
 							final int rc = base + (ins >>> 24 & 0xFF);
@@ -1776,7 +1776,7 @@ public final class VM {
 									rF64 [ra] = (double) sum;
 								}
 							} else {
-								if (!execBinopSlow(8, ra, rb, rc, frame, ip)) {
+								if (!execBinopSlow(OP_ADD, ra, rb, rc, frame, ip)) {
                                     return false;
                                 }
 							}
@@ -1785,7 +1785,7 @@ public final class VM {
 
 						// ── ISub_ii ───────────────────────────────────────
 						// Extrahiert werden: A (dst) + B (src2) + C (src3)
-						case 9: {
+						case OP_SUB: {
 							final int ra = base + (ins >>> 8 & 0xFF);
 							final int rb = base + (ins >>> 16 & 0xFF);
 							final int rc = base + (ins >>> 24 & 0xFF);
@@ -1810,7 +1810,7 @@ public final class VM {
 									rF64 [ra] = (double) diff;
 								}
 							} else {
-								if (!execBinopSlow(9, ra, rb, rc, frame, ip)) {
+								if (!execBinopSlow(OP_SUB, ra, rb, rc, frame, ip)) {
                                     return false;
                                 }
 							}
@@ -1819,7 +1819,7 @@ public final class VM {
 
 						// ── IMul_ii ───────────────────────────────────────
 						// Extrahiert werden: A (dst) + B (src2) + C (src3)
-						case 10: {
+						case OP_MUL: {
 							final int ra = base + (ins >>> 8 & 0xFF);
 							final int rb = base + (ins >>> 16 & 0xFF);
 							final int rc = base + (ins >>> 24 & 0xFF);
@@ -1845,7 +1845,7 @@ public final class VM {
 									setRegF64(ra, (double) a * (double) b);
 								}
 							} else {
-								if (!execBinopSlow(10, ra, rb, rc, frame, ip)) {
+								if (!execBinopSlow(OP_MUL, ra, rb, rc, frame, ip)) {
                                     return false;
                                 }
 							}
@@ -1854,7 +1854,7 @@ public final class VM {
 
 						// ── IDiv_ii ───
 						// Extrahiert werden: A (dst) + B (src2) + C (src3)
-						case 11: {
+						case OP_DIV: {
 							final int ra = base + (ins >>> 8 & 0xFF);
 							final int rb = base + (ins >>> 16 & 0xFF);
 							final int rc = base + (ins >>> 24 & 0xFF);
@@ -1879,7 +1879,7 @@ public final class VM {
                                     setRegF64(ra, (double) a / (double) b);
                                 }
 							} else {
-								if (!execBinopSlow(11, ra, rb, rc, frame, ip)) {
+								if (!execBinopSlow(OP_DIV, ra, rb, rc, frame, ip)) {
                                     return false;
                                 }
 							}
@@ -1888,7 +1888,7 @@ public final class VM {
 
 				// ── CONCAT ────────────────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (src2) + C (src3)
-				case 12: {
+				case OP_CONCAT: {
 					setReg(base + (ins >>> 8 & 0xFF),
 							Value.evalConcat(getReg(base + (ins >>> 16 & 0xFF)),
 							getReg(base + (ins >>> 24 & 0xFF))));
@@ -1897,7 +1897,7 @@ public final class VM {
 				
 				// ── IEq_ii ───────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (src2) + C (src3)
-				case 13: {
+				case OP_EQ: {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
@@ -1907,7 +1907,7 @@ public final class VM {
 					if (rKind[rb] == 1 && rKind[rc] == 1) {
 						setRegBool(ra, rInt[rb] == rInt[rc]);
 					} else {
-						if (!execBinopSlow(13, ra, rb, rc, frame, ip)) {
+						if (!execBinopSlow(OP_EQ, ra, rb, rc, frame, ip)) {
                             return false;
                         }
 					}
@@ -1916,7 +1916,7 @@ public final class VM {
 
 				// ── INeq_ii ──────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (src2) + C (src3)
-				case 14: {
+				case OP_NEQ: {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
@@ -1924,7 +1924,7 @@ public final class VM {
 					if (rKind[rb] == 1 && rKind[rc] == 1) {
 						setRegBool(ra, rInt[rb] != rInt[rc]);
 					} else {
-						if (!execBinopSlow(14, ra, rb, rc, frame, ip)) {
+						if (!execBinopSlow(OP_NEQ, ra, rb, rc, frame, ip)) {
                             return false;
                         }
 					}
@@ -1933,7 +1933,7 @@ public final class VM {
 
 				// ── ILt_ii ───────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (src2) + C (src3)
-				case 15: {
+				case OP_LT: {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
@@ -1941,7 +1941,7 @@ public final class VM {
 					if (rKind[rb] == 1 && rKind[rc] == 1) {
 						setRegBool(ra, rInt[rb] < rInt[rc]);
 					} else {
-						if (!execBinopSlow(15, ra, rb, rc, frame, ip)) {
+						if (!execBinopSlow(OP_LT, ra, rb, rc, frame, ip)) {
                             return false;
                         }
 					}
@@ -1950,7 +1950,7 @@ public final class VM {
 
 				// ── ILe_ii ───────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (src2) + C (src3)
-				case 16: {
+				case OP_LE: {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
@@ -1958,7 +1958,7 @@ public final class VM {
 					if (rKind[rb] == 1 && rKind[rc] == 1) {
 						setRegBool(ra, rInt[rb] <= rInt[rc]);
 					} else {
-						if (!execBinopSlow(16, ra, rb, rc, frame, ip)) {
+						if (!execBinopSlow(OP_LE, ra, rb, rc, frame, ip)) {
                             return false;
                         }
 					}
@@ -1967,7 +1967,7 @@ public final class VM {
 
 				// ── IGt ──────────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (src2) + C (src3)
-				case 17: {
+				case OP_GT: {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
@@ -1975,7 +1975,7 @@ public final class VM {
 					if (rKind[rb] == 1 && rKind[rc] == 1) {
 						setRegBool(ra, rInt[rb] > rInt[rc]);
 					} else {
-						if (!execBinopSlow(17, ra, rb, rc, frame, ip)) {
+						if (!execBinopSlow(OP_GT, ra, rb, rc, frame, ip)) {
 							return false;
 						}
 					}
@@ -1984,7 +1984,7 @@ public final class VM {
 
 				// ── IGe ──────────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (src2) + C (src3)
-				case 18: {
+				case OP_GE: {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
@@ -1992,7 +1992,7 @@ public final class VM {
 					if (rKind[rb] == 1 && rKind[rc] == 1) {
 						setRegBool(ra, rInt[rb] >= rInt[rc]);
 					} else {
-						if (!execBinopSlow(18, ra, rb, rc, frame, ip)) {
+						if (!execBinopSlow(OP_GE, ra, rb, rc, frame, ip)) {
                             return false;
                         }
 					}
@@ -2001,7 +2001,7 @@ public final class VM {
 
 				// ── Log. „and“, „or“, „xor“-Operator ──────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (src2) + C (src3)
-				case 19: case 20: case 21: {
+				case OP_AND: case OP_OR: case OP_XOR: {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
@@ -2015,7 +2015,7 @@ public final class VM {
 
 				 // ── INeg_i ───────────────────────────────────────
 				 // Extrahiert werden: A (dst) + B (src2)
-				 case 22: {
+				 case OP_NEG: {
 					        final int ra = base + (ins >>> 8 & 0xFF);
 					        final int rb = base + (ins >>> 16 & 0xFF);
 					        // Only int operands are negated here; float and sequence operands go
@@ -2023,7 +2023,7 @@ public final class VM {
 					        if (rKind[rb] == 1) {
 					            setRegInt(ra, -rInt[rb]);
 					        } else {
-					            if (!execUnarySlow(22, ra, rb, frame, ip)) {
+					            if (!execUnarySlow(OP_NEG, ra, rb, frame, ip)) {
 	                            return false;
 	                        }
 					        }
@@ -2033,7 +2033,7 @@ public final class VM {
 					// ── INot_i ───────────────────────────────────────
 					// Extrahiert werden: A (dst) + B (src2)
 					// C = unbenutzt
-					case 23: {
+					case OP_NOT: {
 					        final int ra = base + (ins >>> 8 & 0xFF);
 					        final int rb = base + (ins >>> 16 & 0xFF);
 					        if (rKind[rb] == 1) {
@@ -2041,7 +2041,7 @@ public final class VM {
 					            // not 5 gives false and not 0 gives true.
 					            setRegBool(ra, rInt[rb] == 0);
 					        } else {
-					            if (!execUnarySlow(23, ra, rb, frame, ip)) {
+					            if (!execUnarySlow(OP_NOT, ra, rb, frame, ip)) {
 	                            return false;
 	                        }
 					        }
@@ -2051,7 +2051,7 @@ public final class VM {
 
 				// ── Allgemeiner Gleichheitsvergleich ─────────────────────────
 				// Extrahiert werden: A (dst) + B (src2) + C (src3)
-				case 24: {
+				case OP_EQUAL_OBJ: {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
@@ -2070,7 +2070,7 @@ public final class VM {
 
 				// ── MakeSeq (seq) ──────────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (start) + C (len)
-				case 25: {
+				case OP_NEW_SEQ: {
 					// Gathers C consecutive registers, starting at B, into a new sequence in
 					// order; a C of 0 yields an empty sequence.
 					final int start = ins >>> 16 & 0xFF;
@@ -2086,7 +2086,7 @@ public final class VM {
 				// ── Len ($) ──────────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (src)
 				// C = unbenutzt
-				case 26: {
+				case OP_LEN: {
 					final int   ra = base + (ins >>> 8 & 0xFF);
 					final int   rb = base + (ins >>> 16 & 0xFF);
 					final byte  kb  = rKind[rb];
@@ -2106,7 +2106,7 @@ public final class VM {
 
 				// ── IndexSeq (s[idx]) ─────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (s-Reg) + C (idx-Reg)
-				case 27: {
+				case OP_GET_IDX: {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
@@ -2163,7 +2163,7 @@ public final class VM {
 
 				// ── IndexSetSeq (s[idx] = val) ──────────────────────────
 				// Extrahiert werden: A (s-Reg) + B (idx-Reg) + C (val-Reg)
-				case 28: {
+				case OP_SET_IDX: {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
@@ -2233,7 +2233,7 @@ public final class VM {
 
 				// ── GetSlice ──────────────────────────────────────────
 				// Extrahiert werden: A (dst) + B (s-Reg) + C (rng-Reg)
-				case 29: {
+				case OP_GET_SLICE: {
 					// Slicing is left entirely to the helper; a false result means the helper has
 					// already reported the error.
 					if (!execGetSlice(base + (ins >>> 8 & 0xFF),
@@ -2247,7 +2247,7 @@ public final class VM {
 
 				// ── SetSlice ──────────────────────────────────────────
 				// Extrahiert werden: A (s-Reg) + B (rng-Reg) + C (val-Reg)
-				case 30: {
+				case OP_SET_SLICE: {
 					if (!execSetSlice(base + (ins >>> 8 & 0xFF),
 								base + (ins >>> 16 & 0xFF),
 								base + (ins >>> 24 & 0xFF),
@@ -2260,7 +2260,7 @@ public final class VM {
 				// ── Jump ───────────────────────────────────────────────────
 				// Extrahiert werden: Bx (signed halfword offset)
 				// A als = unused
-				case 31: {
+				case OP_JMP: {
 					// Bx is a signed offset from the instruction after the jump: 0xFFFE gives −2
 					// and lands on the instruction just before the jump. Backward jumps, loop
 					// steps and calls end the run without a message once its thread is
@@ -2273,7 +2273,7 @@ public final class VM {
 				// ── JumpIfFalse ───────────────────────────────────────────────
 				// Extrahiert werden: A (src) + Bx (signed offset)
 				// B als = unused
-				case 32: {
+				case OP_JMP_FALSE: {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final byte k  = rKind[ra];
 					boolean jump;
@@ -2299,7 +2299,7 @@ public final class VM {
 				// ── JumpIfTrue ──────────────────────────────────────────────
 				// Extrahiert werden: A (src) + Bx (signed offset)
 				// B als = unused
-				case 33: {
+				case OP_JMP_TRUE: {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final byte k  = rKind[ra];
 					boolean jump;
@@ -2321,7 +2321,7 @@ public final class VM {
 				// ── JumpIfNotNone ──────────────────────────────────────────
 				// Extrahiert werden: A (src) + Bx (signed offset)
 				// B as = unused
-				case 34: {
+				case OP_JMP_IF_NOT_NONE: {
 					// Any register that is not none takes the jump, including an int 0.
 					if (rKind[base + (ins >>> 8 & 0xFF)] != 0) {
                         ip += (short)(ins >>> 16);
@@ -2332,7 +2332,7 @@ public final class VM {
 				// ── ForTest ────────────────────────────────────────────────
 				// Extrahiert werden: A (base) + Bx (offset)
 				// B+C = unbenutzt
-				case 35: {
+				case OP_FOR_PREP: {
 					// Registers r, r+1 and r+2 hold the loop counter, the limit and the step. The
 					// jump skips the loop when the counter is already past the limit: with step ≥
 					// 0 that means cur > to, so cur 5, to 3, step 1 exits at once, and a step of 0
@@ -2368,7 +2368,7 @@ public final class VM {
 				// ── ForStep ───────────────────────────────────────────────
 				// Extrahiert werden: A (base) + Bx (offset)
 				// B+C = unbenutzt
-				case 36: {
+				case OP_FOR_LOOP: {
 					// Adds the step and jumps back while the new counter is still within the
 					// limit. For cur 3, step 2 and to 10, the counter becomes 5 and the jump is
 					// taken.
@@ -2410,7 +2410,7 @@ public final class VM {
 				// ── RCallStaticU ─── 
 				// Extrahiert werden: A (dest_a) + Bx (globaler Routinen-Index)
 				// C = unbenutzt
-				case 37: {
+				case OP_CALL: {
 					// A names the caller register that receives the return value. The arguments
 					// sit in the registers right after it, and arity of them are copied into the
 					// start of the callee window.
@@ -2448,7 +2448,7 @@ public final class VM {
 
 				// ── CallBuiltin ───────────────────────────────────────────
 				// Extrahiert werden: A (first_a) + B (Builtin-Id) + C
-				case 38: {
+				case OP_BUILTIN: {
 					// ip is stored first, and afterwards all frame locals are reloaded from the
 					// top of the stack. The loop therefore continues in whichever frame
 					// execBuiltin leaves on top.
@@ -2466,7 +2466,7 @@ public final class VM {
 				// ── Print ─────────────────────────────────────────────────
 				// Extrahiert werden: A (src)
 				// B+C = unbenutzt
-				case 39: {
+				case OP_PRINT_Q: {
 					// Each Print writes the value and a newline and then flushes, so output
 					// appears at once.
 					getReg(base + (ins >>> 8 & 0xFF)).printPretty(System.out);
@@ -2477,7 +2477,7 @@ public final class VM {
 
 				// ── Return ─────────────────────────────────────────────────
 				// Extrahiert werden: A (src) + B (has_val flag)
-				case 40: {
+				case OP_RETURN: {
 					final boolean hasVal     = (ins >>> 16 & 0xFF) != 0;
 					final boolean wasTypeCheck = frame.routine.isType;
 					final String  rname     = frame.routine.name;
@@ -2574,7 +2574,7 @@ public final class VM {
 				}
 
 				// ── Halt ───────────────────────────────────────────────────
-				case 41: {
+				case OP_HALT: {
 					// Halt ends execution successfully without popping any frames.
 					return true;
 				}
