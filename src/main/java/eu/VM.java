@@ -706,18 +706,18 @@ public final class VM {
         // NONE, so they need no copying.
         for (int i = 0; i < clearTop; i++) {
             byte k = parent.regKind[i];
-            if (k == 1) {
-                this.regKind[i] = 1;
+            if (k == Value.KIND_INT) {
+                this.regKind[i] = Value.KIND_INT;
                 this.regInt[i] = parent.regInt[i];
-            } else if (k == 2) {
-                this.regKind[i] = 2;
+            } else if (k == Value.KIND_F64) {
+                this.regKind[i] = Value.KIND_F64;
                 this.regF64[i] = parent.regF64[i];
-            } else if (k == 3) {
+            } else if (k == Value.KIND_SEQ) {
                 // Sequences go through deepCopyValue and are retained, just as globals are, so the
                 // child's registers do not hold the parent's sequence objects by identity.
                 Value cp = deepCopyValue(parent.regSeq[i]);
                 cp.retain();
-                this.regKind[i] = 3;
+                this.regKind[i] = Value.KIND_SEQ;
                 this.regSeq[i] = cp;
             }
         }
@@ -992,9 +992,9 @@ public final class VM {
 	private Value getReg(int absIdx) {
 		Value v;
 		switch (regKind[absIdx]) {
-			case 1 -> v = Value.fromInt(regInt[absIdx]);
-			case 2 -> v = Value.fromF64(regF64[absIdx]);
-			case 3 -> v = regSeq[absIdx];
+			case Value.KIND_INT -> v = Value.fromInt(regInt[absIdx]);
+			case Value.KIND_F64 -> v = Value.fromF64(regF64[absIdx]);
+			case Value.KIND_SEQ -> v = regSeq[absIdx];
 			default -> v = Value.NONE;
 		}
 		return v;
@@ -1006,19 +1006,19 @@ public final class VM {
 	 * 140737488355328.0.
 	 */
 	private void setRegInt(int absIdx, long v) {
-		if (regKind[absIdx] == 3) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
+		if (regKind[absIdx] == Value.KIND_SEQ) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
 		if ((v << 16 >> 16) == v) {
-			regKind[absIdx] = 1;
+			regKind[absIdx] = Value.KIND_INT;
 			regInt[absIdx] = v;
 		} else {
-			regKind[absIdx] = 2;
+			regKind[absIdx] = Value.KIND_F64;
 			regF64[absIdx] = (double) v;
 		}
 	}
 
 	private void setRegF64(int absIdx, double d) {
-		if (regKind[absIdx] == 3) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
-		regKind[absIdx] = 2;
+		if (regKind[absIdx] == Value.KIND_SEQ) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
+		regKind[absIdx] = Value.KIND_F64;
 		regF64[absIdx] = d;
 	}
 
@@ -1028,29 +1028,29 @@ public final class VM {
 	 */
 	private void setReg(int absIdx, Value newVal) {
 		if (newVal == null) {
-			if (regKind[absIdx] == 3) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
-			regKind[absIdx] = 0;
+			if (regKind[absIdx] == Value.KIND_SEQ) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
+			regKind[absIdx] = Value.KIND_NONE;
 			return;
 		}
 		byte nk = newVal.kind;
-		if (nk == 1) {
-			if (regKind[absIdx] == 3) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
-			regKind[absIdx] = 1;
+		if (nk == Value.KIND_INT) {
+			if (regKind[absIdx] == Value.KIND_SEQ) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
+			regKind[absIdx] = Value.KIND_INT;
 			regInt[absIdx] = newVal.intVal;
-		} else if (nk == 2) {
-			if (regKind[absIdx] == 3) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
-			regKind[absIdx] = 2;
+		} else if (nk == Value.KIND_F64) {
+			if (regKind[absIdx] == Value.KIND_SEQ) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
+			regKind[absIdx] = Value.KIND_F64;
 			regF64[absIdx] = newVal.floatVal;
-		} else if (nk == 3) {
+		} else if (nk == Value.KIND_SEQ) {
 			// Retaining before releasing the old value keeps a register alive when it is assigned
 			// its own sequence Value.
 			newVal.retain();
-			if (regKind[absIdx] == 3) { regSeq[absIdx].release(); }
-			regKind[absIdx] = 3;
+			if (regKind[absIdx] == Value.KIND_SEQ) { regSeq[absIdx].release(); }
+			regKind[absIdx] = Value.KIND_SEQ;
 			regSeq[absIdx] = newVal;
 		} else {
-			if (regKind[absIdx] == 3) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
-			regKind[absIdx] = 0;
+			if (regKind[absIdx] == Value.KIND_SEQ) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
+			regKind[absIdx] = Value.KIND_NONE;
 		}
 	}
 
@@ -1270,8 +1270,8 @@ public final class VM {
 	// ── Slow-path / cross-cutting helpers ─────────────────────────────────────
 
 	private void setRegBool(int absIdx, boolean b) {
-		if (regKind[absIdx] == 3) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
-		regKind[absIdx] = 1;
+		if (regKind[absIdx] == Value.KIND_SEQ) { regSeq[absIdx].release(); regSeq[absIdx] = null; }
+		regKind[absIdx] = Value.KIND_INT;
 		regInt[absIdx] = b ? 1L : 0L;
 	}
 
@@ -1281,23 +1281,23 @@ public final class VM {
 	 */
 	private void copyReg(int dst, int src) {
 		byte sk = regKind[src];
-		if (sk == 1) {
-			if (regKind[dst] == 3) { regSeq[dst].release(); regSeq[dst] = null; }
-			regKind[dst] = 1;
+		if (sk == Value.KIND_INT) {
+			if (regKind[dst] == Value.KIND_SEQ) { regSeq[dst].release(); regSeq[dst] = null; }
+			regKind[dst] = Value.KIND_INT;
 			regInt[dst] = regInt[src];
-		} else if (sk == 2) {
-			if (regKind[dst] == 3) { regSeq[dst].release(); regSeq[dst] = null; }
-			regKind[dst] = 2;
+		} else if (sk == Value.KIND_F64) {
+			if (regKind[dst] == Value.KIND_SEQ) { regSeq[dst].release(); regSeq[dst] = null; }
+			regKind[dst] = Value.KIND_F64;
 			regF64[dst] = regF64[src];
-		} else if (sk == 3) {
+		} else if (sk == Value.KIND_SEQ) {
 			Value sv = regSeq[src];
 			sv.seqVal.refCount++;
-			if (regKind[dst] == 3) { regSeq[dst].release(); }
-			regKind[dst] = 3;
+			if (regKind[dst] == Value.KIND_SEQ) { regSeq[dst].release(); }
+			regKind[dst] = Value.KIND_SEQ;
 			regSeq[dst] = sv;
 		} else {
-			if (regKind[dst] == 3) { regSeq[dst].release(); regSeq[dst] = null; }
-			regKind[dst] = 0;
+			if (regKind[dst] == Value.KIND_SEQ) { regSeq[dst].release(); regSeq[dst] = null; }
+			regKind[dst] = Value.KIND_NONE;
 		}
 	}
 
@@ -1309,11 +1309,11 @@ public final class VM {
 	 */
 	private boolean execBinopSlow(int op, int ra, int rb, int rc, CallFrame frame, int ip) {
 		byte kb = regKind[rb], kc = regKind[rc];
-		if ((kb == 1 || kb == 2)
-				&& (kc == 1 || kc == 2)) {
+		if ((kb == Value.KIND_INT || kb == Value.KIND_F64)
+				&& (kc == Value.KIND_INT || kc == Value.KIND_F64)) {
 
-			double da = (kb == 1) ? (double) regInt[rb] : regF64[rb];
-			double db = (kc == 1) ? (double) regInt[rc] : regF64[rc];
+			double da = (kb == Value.KIND_INT) ? (double) regInt[rb] : regF64[rb];
+			double db = (kc == Value.KIND_INT) ? (double) regInt[rc] : regF64[rc];
 
 			switch (op) {
 				case OP_ADD -> { setRegF64(ra, da + db); return true; }
@@ -1375,7 +1375,7 @@ public final class VM {
 	 */
 	private boolean execUnarySlow(int op, int ra, int rb, CallFrame frame, int ip) {
 		byte kb = regKind[rb];
-		if (kb == 2) {
+		if (kb == Value.KIND_F64) {
 			if (op == OP_NEG) setRegF64(ra, -regF64[rb]);
 			else          setRegBool(ra, regF64[rb] == 0.0);
 			return true;
@@ -1394,7 +1394,7 @@ public final class VM {
 	 * while [0..2] or [3..6] is an error. Elements are added as they are, without deepCopyValue.
 	 */
 	private boolean execGetSlice(int ra, int rb, int idxReg, CallFrame frame, int ip) {
-		if (regKind[rb] != 3) {
+		if (regKind[rb] != Value.KIND_SEQ) {
 			frame.ip = ip;
 			runtimeError(frame, "Slicing 's[a..b]' auf ein Atom angewendet");
 			return false;
@@ -1428,7 +1428,7 @@ public final class VM {
 	}
 
 	private boolean execSetSlice(int targetReg, int idxReg, int rc, CallFrame frame, int ip) {
-		if (regKind[targetReg] != 3) {
+		if (regKind[targetReg] != Value.KIND_SEQ) {
 			frame.ip = ip;
 			runtimeError(frame, "Slice-Zuweisung 's[a..b] = x' auf ein Atom angewendet");
 			return false;
@@ -1469,15 +1469,15 @@ public final class VM {
 	private boolean execCheckTypeBuiltin(int ra, int typeCode, CallFrame frame, int ip) {
 		byte k = regKind[ra];
 		boolean okType;
-		if      (typeCode == 0) okType = (k != 0);
-		else if (typeCode == 1) okType = (k == 1 || k == 2);
+		if      (typeCode == 0) okType = (k != Value.KIND_NONE);
+		else if (typeCode == 1) okType = (k == Value.KIND_INT || k == Value.KIND_F64);
 		else if (typeCode == 2) {
-			if      (k == 1) okType = true;
-			else if (k == 2) {
+			if      (k == Value.KIND_INT) okType = true;
+			else if (k == Value.KIND_F64) {
 				double d = regF64[ra];
 				okType = (Math.floor(d) == d && d >= -140737488355328.0 && d <= 140737488355327.0);
 			} else okType = false;
-		} else okType = (k == 3);
+		} else okType = (k == Value.KIND_SEQ);
 		if (!okType) {
 			frame.ip = ip;
 			VarType vt = VarType.fromCode(typeCode);
@@ -1494,16 +1494,16 @@ public final class VM {
 	 */
 	private boolean execReturnToEmpty(byte retKind, long retInt, double retF64, Value retSeq) {
 		Value retVal = switch (retKind) {
-			case 1 -> Value.fromInt(retInt);
-			case 2 -> Value.fromF64(retF64);
-			case 3 -> retSeq;
+			case Value.KIND_INT -> Value.fromInt(retInt);
+			case Value.KIND_F64 -> Value.fromF64(retF64);
+			case Value.KIND_SEQ -> retSeq;
 			default -> Value.NONE;
 		};
 		lastReturnValue = deepCopyValue(retVal);
 		setReg(0, retVal);
 
 		// Release the reference held by retSeq once it is stored in register 0
-		if (retKind == 3 && retSeq != null) {
+		if (retKind == Value.KIND_SEQ && retSeq != null) {
 			retSeq.release();
 		}
 
@@ -1602,11 +1602,11 @@ public final class VM {
 					// release drops this register's reference to the sequence before the slot is
 					// reused. The same release-then-null step comes before every direct write into
 					// rKind below.
-					if (rKind[dst] == 3) {
+					if (rKind[dst] == Value.KIND_SEQ) {
                         rSeq[dst].release();
                         rSeq[dst] = null;
                     }
-					rKind[dst] = 1;
+					rKind[dst] = Value.KIND_INT;
 					// The cast sign-extends the upper halfword, so 0xFFFF loads −1 and the
 					// immediate ranges from −32768 to 32767.
 					rInt [dst] = (short)(ins >>> 16);
@@ -1618,11 +1618,11 @@ public final class VM {
 				// B+C = unbenutzt
 				case OP_LOAD_NONE: {
 					final int dst = base + (ins >>> 8 & 0xFF);
-					if (rKind[dst] == 3) {
+					if (rKind[dst] == Value.KIND_SEQ) {
                         rSeq[dst].release();
                         rSeq[dst] = null;
                     }
-					rKind[dst] = 0;
+					rKind[dst] = Value.KIND_NONE;
 					break;
 				}
 
@@ -1644,7 +1644,7 @@ public final class VM {
 					// rather than a load of none.
 					final int      gidx = ins >>> 16 & 0xFFFF;
 					final Value v    = globs[gidx];
-					if (v.kind == 0) {
+					if (v.kind == Value.KIND_NONE) {
 						frame.ip = ip;
 						runtimeError(frame, "Globale Variable '" + prog.globals.get(gidx).name
 						                   + "' hat noch keinen Wert");
@@ -1681,7 +1681,7 @@ public final class VM {
 					final Value  v   = globs[idx];
 
 					int dst = base + (ins >>> 8 & 0xFF);
-					if (rKind[dst] == 3) {
+					if (rKind[dst] == Value.KIND_SEQ) {
                         rSeq[dst].release();
                         rSeq[dst] = null;
                     }
@@ -1691,11 +1691,11 @@ public final class VM {
 					// from the global to the register instead of being shared.
 					byte vk = v.kind;
                     rKind[dst] = vk;
-					if (vk == 1) {
+					if (vk == Value.KIND_INT) {
                         rInt[dst] = v.intVal;
-                    } else if (vk == 2) {
+                    } else if (vk == Value.KIND_F64) {
                         rF64[dst] = v.floatVal;
-                    } else if (vk == 3) {
+                    } else if (vk == Value.KIND_SEQ) {
                         rSeq[dst] = v;
                     }
 
@@ -1752,25 +1752,25 @@ public final class VM {
 							// The fast path runs only when both operands are ints. Any other pair,
 							// including floats and sequences, goes to execBinopSlow with this
 							// opcode.
-							if (rKind[rb] == 1 && rKind[rc] == 1) {
+							if (rKind[rb] == Value.KIND_INT && rKind[rc] == Value.KIND_INT) {
 								final long sum = rInt[rb] + rInt[rc];
 								// Shifting left 16 bits and arithmetically back keeps the value
 								// only if it fits in 48 signed bits, from −2^47 to 2^47 − 1. For
 								// example, (2^47 − 1) + 1 = 2^47 comes back as −2^47, so that sum
 								// is stored as a float.
 								if (((sum << 16) >> 16) == sum) {
-									if (rKind[ra] == 3) {
+									if (rKind[ra] == Value.KIND_SEQ) {
 		                                    rSeq[ra].release();
 		                                    rSeq[ra] = null;
 		                                }
-									rKind[ra] = 1;
+									rKind[ra] = Value.KIND_INT;
 									rInt [ra] = sum;
 								} else {
-									if (rKind[ra] == 3) {
+									if (rKind[ra] == Value.KIND_SEQ) {
                                         rSeq[ra].release();
                                         rSeq[ra] = null;
                                     }
-									rKind[ra] = 2;
+									rKind[ra] = Value.KIND_F64;
 									// A result that does not fit in 48 bits is widened to a double
 									// instead of wrapping.
 									rF64 [ra] = (double) sum;
@@ -1790,23 +1790,23 @@ public final class VM {
 							final int rb = base + (ins >>> 16 & 0xFF);
 							final int rc = base + (ins >>> 24 & 0xFF);
 
-							if (rKind[rb] == 1 && rKind[rc] == 1) {
+							if (rKind[rb] == Value.KIND_INT && rKind[rc] == Value.KIND_INT) {
 								final long diff = rInt[rb] - rInt[rc];
 								// This uses the same 48-bit range test as IAdd, and a difference
 								// outside that range is kept as a double.
 								if (((diff << 16) >> 16) == diff) {
-									if (rKind[ra] == 3) {
+									if (rKind[ra] == Value.KIND_SEQ) {
 		                                    rSeq[ra].release();
 		                                    rSeq[ra] = null;
 		                                }
-									rKind[ra] = 1;
+									rKind[ra] = Value.KIND_INT;
 									rInt [ra] = diff;
 								} else {
-									if (rKind[ra] == 3) {
+									if (rKind[ra] == Value.KIND_SEQ) {
                                         rSeq[ra].release();
                                         rSeq[ra] = null;
                                     }
-									rKind[ra] = 2;
+									rKind[ra] = Value.KIND_F64;
 									rF64 [ra] = (double) diff;
 								}
 							} else {
@@ -1824,7 +1824,7 @@ public final class VM {
 							final int rb = base + (ins >>> 16 & 0xFF);
 							final int rc = base + (ins >>> 24 & 0xFF);
 
-							if (rKind[rb] == 1 && rKind[rc] == 1) {
+							if (rKind[rb] == Value.KIND_INT && rKind[rc] == Value.KIND_INT) {
 								final long a   = rInt[rb];
 								final long b   = rInt[rc];
 								final long lo  = a * b;
@@ -1835,11 +1835,11 @@ public final class VM {
 								// in doubles from the original operands, so an overflowed lo is
 								// never stored.
 								if (Math.multiplyHigh(a, b) == (lo >> 63) && ((lo << 16) >> 16) == lo) {
-									if (rKind[ra] == 3) {
+									if (rKind[ra] == Value.KIND_SEQ) {
 		                                    rSeq[ra].release();
 		                                    rSeq[ra] = null;
 		                                }
-									rKind[ra] = 1;
+									rKind[ra] = Value.KIND_INT;
 									rInt [ra] = lo;
 								} else {
 									setRegF64(ra, (double) a * (double) b);
@@ -1859,7 +1859,7 @@ public final class VM {
 							final int rb = base + (ins >>> 16 & 0xFF);
 							final int rc = base + (ins >>> 24 & 0xFF);
 
-							if (rKind[rb] == 1 && rKind[rc] == 1) {
+							if (rKind[rb] == Value.KIND_INT && rKind[rc] == Value.KIND_INT) {
 								final long a = rInt[rb];
 								final long b = rInt[rc];
 
@@ -1904,7 +1904,7 @@ public final class VM {
 
 					// The comparisons store a boolean through setRegBool. Only int pairs are
 					// compared here, and mixed or float operands are left to execBinopSlow.
-					if (rKind[rb] == 1 && rKind[rc] == 1) {
+					if (rKind[rb] == Value.KIND_INT && rKind[rc] == Value.KIND_INT) {
 						setRegBool(ra, rInt[rb] == rInt[rc]);
 					} else {
 						if (!execBinopSlow(OP_EQ, ra, rb, rc, frame, ip)) {
@@ -1921,7 +1921,7 @@ public final class VM {
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
 
-					if (rKind[rb] == 1 && rKind[rc] == 1) {
+					if (rKind[rb] == Value.KIND_INT && rKind[rc] == Value.KIND_INT) {
 						setRegBool(ra, rInt[rb] != rInt[rc]);
 					} else {
 						if (!execBinopSlow(OP_NEQ, ra, rb, rc, frame, ip)) {
@@ -1938,7 +1938,7 @@ public final class VM {
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
 
-					if (rKind[rb] == 1 && rKind[rc] == 1) {
+					if (rKind[rb] == Value.KIND_INT && rKind[rc] == Value.KIND_INT) {
 						setRegBool(ra, rInt[rb] < rInt[rc]);
 					} else {
 						if (!execBinopSlow(OP_LT, ra, rb, rc, frame, ip)) {
@@ -1955,7 +1955,7 @@ public final class VM {
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
 
-					if (rKind[rb] == 1 && rKind[rc] == 1) {
+					if (rKind[rb] == Value.KIND_INT && rKind[rc] == Value.KIND_INT) {
 						setRegBool(ra, rInt[rb] <= rInt[rc]);
 					} else {
 						if (!execBinopSlow(OP_LE, ra, rb, rc, frame, ip)) {
@@ -1972,7 +1972,7 @@ public final class VM {
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
 
-					if (rKind[rb] == 1 && rKind[rc] == 1) {
+					if (rKind[rb] == Value.KIND_INT && rKind[rc] == Value.KIND_INT) {
 						setRegBool(ra, rInt[rb] > rInt[rc]);
 					} else {
 						if (!execBinopSlow(OP_GT, ra, rb, rc, frame, ip)) {
@@ -1989,7 +1989,7 @@ public final class VM {
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
 
-					if (rKind[rb] == 1 && rKind[rc] == 1) {
+					if (rKind[rb] == Value.KIND_INT && rKind[rc] == Value.KIND_INT) {
 						setRegBool(ra, rInt[rb] >= rInt[rc]);
 					} else {
 						if (!execBinopSlow(OP_GE, ra, rb, rc, frame, ip)) {
@@ -2020,7 +2020,7 @@ public final class VM {
 					        final int rb = base + (ins >>> 16 & 0xFF);
 					        // Only int operands are negated here; float and sequence operands go
 					        // to execUnarySlow.
-					        if (rKind[rb] == 1) {
+					        if (rKind[rb] == Value.KIND_INT) {
 					            setRegInt(ra, -rInt[rb]);
 					        } else {
 					            if (!execUnarySlow(OP_NEG, ra, rb, frame, ip)) {
@@ -2036,7 +2036,7 @@ public final class VM {
 					case OP_NOT: {
 					        final int ra = base + (ins >>> 8 & 0xFF);
 					        final int rb = base + (ins >>> 16 & 0xFF);
-					        if (rKind[rb] == 1) {
+					        if (rKind[rb] == Value.KIND_INT) {
 					            // Logical not of an int is true exactly when the int is zero, so
 					            // not 5 gives false and not 0 gives true.
 					            setRegBool(ra, rInt[rb] == 0);
@@ -2059,7 +2059,7 @@ public final class VM {
 					// Unlike IEq, this never falls back to execBinopSlow: pairs that are not both
 					// ints are compared with Value.equal, and the result is always stored as a
 					// boolean.
-					if (rKind[rb] == 1 && rKind[rc] == 1) {
+					if (rKind[rb] == Value.KIND_INT && rKind[rc] == Value.KIND_INT) {
                         eq = (rInt[rb] == rInt[rc]);
                     } else {
                         eq = Value.equal(getReg(rb), getReg(rc));
@@ -2092,9 +2092,9 @@ public final class VM {
 					final byte  kb  = rKind[rb];
 					// A sequence reports its element count and any number counts as length 1; a
 					// none register is an error.
-					if (kb == 3) {
+					if (kb == Value.KIND_SEQ) {
 						setRegInt(ra, rSeq[rb].seqVal.len);
-					} else if (kb == 1 || kb == 2) {
+					} else if (kb == Value.KIND_INT || kb == Value.KIND_F64) {
 						setRegInt(ra, 1);
 					} else {
 						frame.ip = ip;
@@ -2112,7 +2112,7 @@ public final class VM {
 					final int rc = base + (ins >>> 24 & 0xFF);
 					// Subscripts are 1-based. A float index is floored first, so 2.7 selects
 					// element 2, and an index below 1 or above len is an error.
-					if (rKind[rb] != 3) {
+					if (rKind[rb] != Value.KIND_SEQ) {
 						frame.ip = ip;
 						runtimeError(frame, "Indizierung 's[i]' auf ein Atom angewendet (Sequenz erwartet)");
 						return false;
@@ -2120,9 +2120,9 @@ public final class VM {
 
 					final byte ck = rKind[rc];
 					final long idx;
-					if (ck == 1) {
+					if (ck == Value.KIND_INT) {
                         idx = rInt[rc];
-                    } else if (ck == 2) {
+                    } else if (ck == Value.KIND_F64) {
                         idx = (long) Math.floor(rF64[rc]);
                     } else {
 						frame.ip = ip;
@@ -2144,17 +2144,17 @@ public final class VM {
 					// containing sequence.
 					final Value elem = s.data[(int) idx - 1];
                     byte rolek = rKind[ra];
-                    if (rolek == 3) {
+                    if (rolek == Value.KIND_SEQ) {
                         rSeq[ra].release();
                         rSeq[ra] = null;
                     }
                     byte ek = elem.kind;
                     rKind[ra] = ek;
-					if (ek == 1) {
+					if (ek == Value.KIND_INT) {
                         rInt[ra] = elem.intVal;
-                    } else if (ek == 2) {
+                    } else if (ek == Value.KIND_F64) {
                         rF64[ra] = elem.floatVal;
-                    } else if (ek == 3) {
+                    } else if (ek == Value.KIND_SEQ) {
 						elem.seqVal.refCount++;
 						rSeq[ra] = elem;
 					}
@@ -2167,7 +2167,7 @@ public final class VM {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final int rb = base + (ins >>> 16 & 0xFF);
 					final int rc = base + (ins >>> 24 & 0xFF);
-					if (rKind[ra] != 3) {
+					if (rKind[ra] != Value.KIND_SEQ) {
 						frame.ip = ip;
 						runtimeError(frame, "Index-Zuweisung 's[i] = x' auf ein Atom angewendet");
 						return false;
@@ -2175,9 +2175,9 @@ public final class VM {
 
 					final byte bk = rKind[rb];
 					final long idx;
-					if (bk == 1) {
+					if (bk == Value.KIND_INT) {
                         idx = rInt[rb];
-                    } else if (bk == 2) {
+                    } else if (bk == Value.KIND_F64) {
                         idx = (long) Math.floor(rF64[rb]);
                     } else {
 						frame.ip = ip;
@@ -2203,16 +2203,16 @@ public final class VM {
 					int    pos  = (int) idx - 1;
 					Value old  = s.data[pos];
 					byte ck  = rKind[rc];
-					if (ck == 1) {
+					if (ck == Value.KIND_INT) {
 						long val = rInt[rc];
 						// Ints 0 and 1 reuse the shared ZERO and ONE values instead of allocating
 						// new ones.
 						s.data[pos] = (val == 0L) ? Value.ZERO
 						                           : (val == 1L) ? Value.ONE
 						                           : Value.fromInt(val);
-					} else if (ck == 2) {
+					} else if (ck == Value.KIND_F64) {
 						s.data[pos] = Value.fromF64(rF64[rc]);
-					} else if (ck == 3) {
+					} else if (ck == Value.KIND_SEQ) {
 						Value rhs = rSeq[rc];
 						// The stored sequence gains a reference, because register rc still holds
 						// it as well.
@@ -2225,7 +2225,7 @@ public final class VM {
 					// The old element is released only after the new one has been stored and
 					// counted. This way, assigning an element back to its own slot never drops its
 					// count to zero in between.
-					if (old != null && old.kind == 3) {
+					if (old != null && old.kind == Value.KIND_SEQ) {
                         old.release();
                     }
 					break;
@@ -2279,9 +2279,9 @@ public final class VM {
 					boolean jump;
 					// Only atoms can be tested. Zero, whether int or float, counts as false, and a
 					// none or sequence condition is an error.
-					if (k == 1) {
+					if (k == Value.KIND_INT) {
 						jump = (rInt[ra] == 0L);
-					} else if (k == 2) {
+					} else if (k == Value.KIND_F64) {
 						jump = (rF64[ra] == 0.0);
 					} else {
 						frame.ip = ip;
@@ -2303,9 +2303,9 @@ public final class VM {
 					final int ra = base + (ins >>> 8 & 0xFF);
 					final byte k  = rKind[ra];
 					boolean jump;
-					if (k == 1) {
+					if (k == Value.KIND_INT) {
 						jump = (rInt[ra] != 0L);
-					} else if (k == 2) {
+					} else if (k == Value.KIND_F64) {
 						jump = (rF64[ra] != 0.0);
 					} else {
 						frame.ip = ip;
@@ -2323,7 +2323,7 @@ public final class VM {
 				// B as = unused
 				case OP_JMP_IF_NOT_NONE: {
 					// Any register that is not none takes the jump, including an int 0.
-					if (rKind[base + (ins >>> 8 & 0xFF)] != 0) {
+					if (rKind[base + (ins >>> 8 & 0xFF)] != Value.KIND_NONE) {
                         ip += (short)(ins >>> 16);
                     }
 					break;
@@ -2341,19 +2341,19 @@ public final class VM {
 					final byte k0 = rKind[r];
 					final byte k1 = rKind[r + 1];
 					final byte k2 = rKind[r + 2];
-					if (k0 == 1 && k1 == 1 && k2 == 1) {
+					if (k0 == Value.KIND_INT && k1 == Value.KIND_INT && k2 == Value.KIND_INT) {
 						final long cur = rInt[r], to = rInt[r + 1], step = rInt[r + 2];
 						if ((step >= 0L ? cur > to : cur < to)) {
                             ip += (short)(ins >>> 16);
                         }
-					} else if ((k0 == 1 || k0 == 2)
-							&& (k1 == 1 || k1 == 2)
-							&& (k2 == 1 || k2 == 2)) {
+					} else if ((k0 == Value.KIND_INT || k0 == Value.KIND_F64)
+							&& (k1 == Value.KIND_INT || k1 == Value.KIND_F64)
+							&& (k2 == Value.KIND_INT || k2 == Value.KIND_F64)) {
 						// If any of the three values is a float, all three are compared as
 						// doubles.
-						final double cur = (k0 == 1) ? rInt[r] : rF64[r];
-						final double to     = (k1 == 1) ? rInt[r + 1] : rF64[r + 1];
-						final double step    = (k2 == 1) ? rInt[r + 2] : rF64[r + 2];
+						final double cur = (k0 == Value.KIND_INT) ? rInt[r] : rF64[r];
+						final double to     = (k1 == Value.KIND_INT) ? rInt[r + 1] : rF64[r + 1];
+						final double step    = (k2 == Value.KIND_INT) ? rInt[r + 2] : rF64[r + 2];
 						if (step >= 0.0 && cur > to || step < 0.0 && cur < to) {
                             ip += (short)(ins >>> 16);
                         }
@@ -2374,9 +2374,9 @@ public final class VM {
 					// taken.
 					final int r = base + (ins >>> 8 & 0xFF);
 					if (Thread.currentThread().isInterrupted()) return false;
-					if (rKind[r] == 1
-							&& rKind[r + 1] == 1
-							&& rKind[r + 2] == 1) {
+					if (rKind[r] == Value.KIND_INT
+							&& rKind[r + 1] == Value.KIND_INT
+							&& rKind[r + 2] == Value.KIND_INT) {
 						final long nextVal = rInt[r] + rInt[r + 2];
 						// A counter that leaves the 48-bit int range is stored as a float, so
 						// later iterations use the double branch. The comparison below still uses
@@ -2384,20 +2384,20 @@ public final class VM {
 						if (((nextVal << 16) >> 16) == nextVal) { // Fast Path
 							rInt[r] = nextVal;
 						} else {
-							rKind[r] = 2;
+							rKind[r] = Value.KIND_F64;
 							rF64[r] = (double) nextVal;
 						}
 						if (rInt[r + 2] >= 0L ? nextVal <= rInt[r + 1] : nextVal >= rInt[r + 1]) {
                             ip += (short)(ins >>> 16);
                         }
 					} else {
-						double cur = rKind[r]     == 1 ? rInt[r]     : rF64[r];
-						double to     = rKind[r + 1] == 1 ? rInt[r + 1] : rF64[r + 1];
-						double step    = rKind[r + 2] == 1 ? rInt[r + 2] : rF64[r + 2];
+						double cur = rKind[r]     == Value.KIND_INT ? rInt[r]     : rF64[r];
+						double to     = rKind[r + 1] == Value.KIND_INT ? rInt[r + 1] : rF64[r + 1];
+						double step    = rKind[r + 2] == Value.KIND_INT ? rInt[r + 2] : rF64[r + 2];
 						double nextVal  = cur + step;
 						// Once this branch runs, the counter is always a float, even if it started
 						// as an int.
-						rKind[r] = 2;
+						rKind[r] = Value.KIND_F64;
 						rF64[r] = nextVal;
 						if (step >= 0.0 ? nextVal <= to : nextVal >= to) {
                             ip += (short)(ins >>> 16);
@@ -2486,18 +2486,18 @@ public final class VM {
 					final int     endClear  = oldBase + frame.routine.maxRegs;
 
 					// Rückgabewert sichern
-					byte rk = 1;
+					byte rk = Value.KIND_INT;
 					long ri = 0L;
 					double rf = 0.0;
 					Value rs = null;
 					if (hasVal) {
 						int src = base + (ins >>> 8 & 0xFF);
 						rk = rKind[src];
-						if (rk == 1) {
+						if (rk == Value.KIND_INT) {
                             ri = rInt[src];
-                        } else if (rk == 2) {
+                        } else if (rk == Value.KIND_F64) {
                             rf = rF64[src];
-                        } else if (rk == 3) {
+                        } else if (rk == Value.KIND_SEQ) {
 							rs = rSeq[src];
 							// The extra reference keeps the returned sequence counted while the
 							// callee's registers are cleared below.
@@ -2508,11 +2508,11 @@ public final class VM {
 					// Frame abbauen und Register bereinigen
 					frameDepth--;
 					for (int i = oldBase; i < endClear; i++) {
-						if (rKind[i] == 3) {
+						if (rKind[i] == Value.KIND_SEQ) {
 							rSeq[i].release();
 							rSeq[i] = null;
 						}
-						rKind[i] = 0;
+						rKind[i] = Value.KIND_NONE;
 					}
 
 					if (frameDepth == 0) {
@@ -2543,10 +2543,10 @@ public final class VM {
 					// nothing stores the value, and a failure is reported against the caller
 					// frame.
 					if (wasTypeCheck && retReg == oldBase - 1) {
-						boolean truth = (rk == 1)
+						boolean truth = (rk == Value.KIND_INT)
 								? (ri != 0L)
-								: (rk == 2 && rf != 0.0);
-						if (rk == 3 && rs != null) {
+								: (rk == Value.KIND_F64 && rf != 0.0);
+						if (rk == Value.KIND_SEQ && rs != null) {
                             rs.release();
                         }
 						if (!truth) {
@@ -2557,16 +2557,16 @@ public final class VM {
 					} else {
 						// The returned value replaces the caller's register, and for a sequence
 						// the reference taken above now belongs to that register.
-						if (rKind[retReg] == 3) {
+						if (rKind[retReg] == Value.KIND_SEQ) {
 							rSeq[retReg].release();
 							rSeq[retReg] = null;
 						}
 						rKind[retReg] = rk;
-						if (rk == 1) {
+						if (rk == Value.KIND_INT) {
                             rInt[retReg] = ri;
-                        } else if (rk == 2) {
+                        } else if (rk == Value.KIND_F64) {
                             rF64[retReg] = rf;
-                        } else if (rk == 3) {
+                        } else if (rk == Value.KIND_SEQ) {
                             rSeq[retReg] = rs;
                         }
 					}
