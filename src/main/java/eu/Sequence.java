@@ -14,7 +14,7 @@ public final class Sequence {
     private static final Value[] EMPTY_DATA = new Value[0];
 
     /** Value.kind für Sequenz-Werte. */
-    private static final int K_SEQ = 3;
+    private static final int K_SEQ = Value.KIND_SEQ;
 
     Value[]      data;  // internal array (grows by 1.5x; may be longer than len)
     int          len;   // logical length — number of valid elements

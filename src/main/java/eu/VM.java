@@ -1142,12 +1142,12 @@ public final class VM {
 					curTask.frames.add(frameStack[i].copy());
 				}
 				if (curTask.regs != null) {
-					for (int i = 0; i < 65536; ++i) {
+					for (int i = 0; i < REGISTER_STACK_SIZE; ++i) {
 						if (curTask.regs[i] != null) curTask.regs[i].release();
 					}
 				}
-				curTask.regs = new Value[65536];
-				for (int i = 0; i < 65536; ++i) {
+				curTask.regs = new Value[REGISTER_STACK_SIZE];
+				for (int i = 0; i < REGISTER_STACK_SIZE; ++i) {
 					Value rv = getReg(i);
 					curTask.regs[i] = rv;
 					rv.retain();
@@ -1163,7 +1163,7 @@ public final class VM {
 		// nothing.
 		if (!nextTask.started) {
 			nextTask.started = true;
-			for (int i = 0; i < 65536; ++i) {
+			for (int i = 0; i < REGISTER_STACK_SIZE; ++i) {
 				setReg(i, Value.NONE); // clears and releases previous stale values in that block
 			}
 			JavaInterop.setActiveVm(this);
@@ -1185,7 +1185,7 @@ public final class VM {
 			for (CallFrame cf : nextTask.frames) {
 				pushFrame(cf.routine, cf.ip, cf.baseReg, cf.callerRetReg);
 			}
-			for (int i = 0; i < 65536; ++i) {
+			for (int i = 0; i < REGISTER_STACK_SIZE; ++i) {
 				setReg(i, nextTask.regs[i]);
 			}
 		}
@@ -1475,7 +1475,7 @@ public final class VM {
 			if      (k == Value.KIND_INT) okType = true;
 			else if (k == Value.KIND_F64) {
 				double d = regF64[ra];
-				okType = (Math.floor(d) == d && d >= -140737488355328.0 && d <= 140737488355327.0);
+				okType = (Math.floor(d) == d && d >= Value.INT48_MIN && d <= Value.INT48_MAX);
 			} else okType = false;
 		} else okType = (k == Value.KIND_SEQ);
 		if (!okType) {
@@ -1513,7 +1513,7 @@ public final class VM {
 				cur.state = TaskState.TERMINATED;
 				cur.frames.clear();
 				if (cur.regs != null) {
-					for (int i = 0; i < 65536; ++i) {
+					for (int i = 0; i < REGISTER_STACK_SIZE; ++i) {
 						if (cur.regs[i] != null) cur.regs[i].release();
 					}
 					cur.regs = null;
@@ -2423,7 +2423,7 @@ public final class VM {
 					// The callee window must end below register 65536, and at most 2048 frames may
 					// be active. Both checks come before any copying, so a refused call changes no
 					// registers.
-					if (newBase + target.maxRegs >= 65536 || frameDepth >= 2048) {
+					if (newBase + target.maxRegs >= REGISTER_STACK_SIZE || frameDepth >= MAX_CALL_FRAMES) {
 						frame.ip = ip;
 						runtimeError(frame, "Stack-Überlauf (zu tiefe Rekursion)");
 						return false;
@@ -2792,7 +2792,7 @@ public final class VM {
             double fl = Math.floor(v.asF64Raw());
             // Results inside this range come back as integers, so 2.7 gives int 2 and -2.5 gives
             // int -3; results outside it stay doubles.
-            if (fl >= -1.40737488355328E14 && fl <= 1.40737488355327E14) return Value.fromInt((long) fl);
+            if (fl >= Value.INT48_MIN && fl <= Value.INT48_MAX) return Value.fromInt((long) fl);
             return Value.fromF64(fl);
         }
         // Anything that is neither int nor double is treated as a sequence and floored element by
@@ -3588,7 +3588,7 @@ public final class VM {
                     // combined top must stay below 65536. Example: baseReg 0 with maxRegs 10 gives
                     // newBase 12, so a target with 20 registers reaches 32.
                     int newBase = frame.baseReg + frame.routine.maxRegs + 2;
-                    if (newBase + target.maxRegs >= 65536) { runtimeError(frame, "Register-Stack-Überlauf in call_func/call_proc"); return false; }
+                    if (newBase + target.maxRegs >= REGISTER_STACK_SIZE) { runtimeError(frame, "Register-Stack-Überlauf in call_func/call_proc"); return false; }
                     for (int i = 0; i < target.arity; i++) {
                         Value aval = (i < provided) ? argSeq.get(i) : Value.NONE;
                         setReg(newBase + i, aval);
@@ -3754,7 +3754,7 @@ public final class VM {
                         Bytecode.RoutineProto target = prog.routines.get(cbRid);
                         int provided = s != null ? s.size() : 0;
                         int newBase = frame.baseReg + frame.routine.maxRegs + 2;
-                        if (newBase + target.maxRegs < 65536) {
+                        if (newBase + target.maxRegs < REGISTER_STACK_SIZE) {
                             for (int i = 0; i < target.arity; i++) {
                                 setReg(newBase + i, (s != null && i < provided) ? s.get(i) : Value.NONE);
                             }
@@ -3787,7 +3787,7 @@ public final class VM {
                     if (cbRid >= 0 && cbRid < prog.routines.size()) {
                         Bytecode.RoutineProto target = prog.routines.get(cbRid);
                         int newBase = frame.baseReg + frame.routine.maxRegs + 2;
-                        if (newBase + target.maxRegs < 65536) {
+                        if (newBase + target.maxRegs < REGISTER_STACK_SIZE) {
                             for (int i = 0; i < target.arity; i++) setReg(newBase + i, Value.NONE);
                             int retReg = frame.baseReg + dest;
                             frame = pushFrame(target, 0, newBase, retReg);

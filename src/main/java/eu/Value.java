@@ -154,7 +154,7 @@ public final class Value {
         if (kind == KIND_INT) return true;
         if (kind != KIND_F64) return false;
         double d = floatVal;
-        return Math.floor(d) == d && d >= -1.40737488355328e14 && d <= 1.40737488355327e14;
+        return Math.floor(d) == d && d >= INT48_MIN && d <= INT48_MAX;
     }
 
     public boolean checkVarType(VarType t) {
@@ -431,7 +431,7 @@ public final class Value {
                 }
                 case Power -> {
                     double r = Math.pow((double) a, b);
-                    if (Math.floor(r) == r && r >= -1.40737488355328e14 && r <= 1.40737488355327e14) {
+                    if (Math.floor(r) == r && r >= INT48_MIN && r <= INT48_MAX) {
                         yield fromInt((long) r);
                     }
                     yield fromF64(r);
