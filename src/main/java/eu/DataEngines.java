@@ -74,7 +74,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public final class DataEngines {
 
-    private static final long TAG_NULL = -9000, TAG_OBJECT = -9001, TAG_ARRAY = -9002;
+    static final long TAG_NULL = -9000, TAG_OBJECT = -9001, TAG_ARRAY = -9002;
     private static final ObjectMapper MAPPER =
             new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
     private static final JsonSchemaFactory SCHEMAS = JsonSchemaFactory.getInstance(SpecVersion.VersionFlag.V202012);

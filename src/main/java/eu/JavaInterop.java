@@ -476,8 +476,7 @@ public final class JavaInterop {
         Object[] res = new Object[paramTypes.length];
         for (int i = 0; i < paramTypes.length; i++) {
             Value v = (i < args.size()) ? args.get(i) : Value.NONE;
-            Object obj = toJavaObject(v, paramTypes[i]);
-            res[i] = obj;
+            res[i] = toJavaObject(v, paramTypes[i]);
         }
         return res;
     }

@@ -1012,7 +1012,7 @@ public final class VM {
 			regInt[absIdx] = v;
 		} else {
 			regKind[absIdx] = Value.KIND_F64;
-			regF64[absIdx] = (double) v;
+			regF64[absIdx] = v;
 		}
 	}
 
@@ -1312,8 +1312,8 @@ public final class VM {
 		if ((kb == Value.KIND_INT || kb == Value.KIND_F64)
 				&& (kc == Value.KIND_INT || kc == Value.KIND_F64)) {
 
-			double da = (kb == Value.KIND_INT) ? (double) regInt[rb] : regF64[rb];
-			double db = (kc == Value.KIND_INT) ? (double) regInt[rc] : regF64[rc];
+			double da = (kb == Value.KIND_INT) ? regInt[rb] : regF64[rb];
+			double db = (kc == Value.KIND_INT) ? regInt[rc] : regF64[rc];
 
 			switch (op) {
 				case OP_ADD -> { setRegF64(ra, da + db); return true; }
@@ -1773,7 +1773,7 @@ public final class VM {
 									rKind[ra] = Value.KIND_F64;
 									// A result that does not fit in 48 bits is widened to a double
 									// instead of wrapping.
-									rF64 [ra] = (double) sum;
+									rF64 [ra] = sum;
 								}
 							} else {
 								if (!execBinopSlow(OP_ADD, ra, rb, rc, frame, ip)) {
@@ -1807,7 +1807,7 @@ public final class VM {
                                         rSeq[ra] = null;
                                     }
 									rKind[ra] = Value.KIND_F64;
-									rF64 [ra] = (double) diff;
+									rF64 [ra] = diff;
 								}
 							} else {
 								if (!execBinopSlow(OP_SUB, ra, rb, rc, frame, ip)) {
@@ -2143,8 +2143,7 @@ public final class VM {
 					// element gains a reference, because the register now shares it with the
 					// containing sequence.
 					final Value elem = s.data[(int) idx - 1];
-                    byte rolek = rKind[ra];
-                    if (rolek == Value.KIND_SEQ) {
+                    if (rKind[ra] == Value.KIND_SEQ) {
                         rSeq[ra].release();
                         rSeq[ra] = null;
                     }
@@ -2385,7 +2384,7 @@ public final class VM {
 							rInt[r] = nextVal;
 						} else {
 							rKind[r] = Value.KIND_F64;
-							rF64[r] = (double) nextVal;
+							rF64[r] = nextVal;
 						}
 						if (rInt[r + 2] >= 0L ? nextVal <= rInt[r + 1] : nextVal >= rInt[r + 1]) {
                             ip += (short)(ins >>> 16);
@@ -4367,7 +4366,7 @@ public final class VM {
             case 25 -> { Sequence seq = new Sequence(2); seq.setElement(0, Value.fromInt(1L)); seq.setElement(1, Value.fromInt(1L)); outRes[0] = Value.fromSeq(seq); }
             // Blocks until one byte arrives on standard input; end of input or an IOException both
             // answer 27, so callers cannot tell them apart.
-            case 26 -> { try { int c = System.in.read(); outRes[0] = Value.fromInt(c < 0 ? 27L : (long) c); } catch (IOException e) { outRes[0] = Value.fromInt(27L); } }
+            case 26 -> { try { int c = System.in.read(); outRes[0] = Value.fromInt(c < 0 ? 27L : c); } catch (IOException e) { outRes[0] = Value.fromInt(27L); } }
             // Two argument shapes. A sequence whose first element is itself a sequence means
             // {path, mode?, make-parents?}; anything else is taken as the path alone. Mode -1
             // leaves permissions as created, and parents are made unless the third element is 0.
@@ -5610,7 +5609,7 @@ public final class VM {
                 }
                 Sequence s = arg.asSeq();
                 Value clsV = s.get(0);
-                Object clsOrName = clsV.isAtom() ? (Object) clsV.toIntCoerce() : (Object) clsV.toUtf8String();
+                Object clsOrName = clsV.isAtom() ? clsV.toIntCoerce() : clsV.toUtf8String();
                 List<Value> args = new ArrayList<>();
                 if (s.size() > 1 && s.get(1).isSeq()) {
                     Sequence as = s.get(1).asSeq();
@@ -5627,7 +5626,7 @@ public final class VM {
                 }
                 Sequence s = arg.asSeq();
                 Value clsV = s.get(0);
-                Object clsOrName = clsV.isAtom() ? (Object) clsV.toIntCoerce() : (Object) clsV.toUtf8String();
+                Object clsOrName = clsV.isAtom() ? clsV.toIntCoerce() : clsV.toUtf8String();
                 String mName = s.get(1).toUtf8String();
                 List<Value> args = new ArrayList<>();
                 if (s.size() > 2 && s.get(2).isSeq()) {
@@ -5662,7 +5661,7 @@ public final class VM {
                 }
                 Sequence s = arg.asSeq();
                 Value targetV = s.get(0);
-                Object target = targetV.isAtom() ? (Object) targetV.toIntCoerce() : (Object) targetV.toUtf8String();
+                Object target = targetV.isAtom() ? targetV.toIntCoerce() : targetV.toUtf8String();
                 String fName = s.get(1).toUtf8String();
                 outRes[0] = JavaInterop.getField(target, fName);
             }
@@ -5674,7 +5673,7 @@ public final class VM {
                 }
                 Sequence s = arg.asSeq();
                 Value targetV = s.get(0);
-                Object target = targetV.isAtom() ? (Object) targetV.toIntCoerce() : (Object) targetV.toUtf8String();
+                Object target = targetV.isAtom() ? targetV.toIntCoerce() : targetV.toUtf8String();
                 String fName = s.get(1).toUtf8String();
                 Value valV = s.get(2);
                 boolean ok = JavaInterop.setField(target, fName, valV);
@@ -5692,7 +5691,7 @@ public final class VM {
                 }
                 Sequence s = arg.asSeq();
                 Value ifaceV = s.get(0);
-                Object iface = ifaceV.isAtom() ? (Object) ifaceV.toIntCoerce() : (Object) ifaceV.toUtf8String();
+                Object iface = ifaceV.isAtom() ? ifaceV.toIntCoerce() : ifaceV.toUtf8String();
                 int rid = (int) s.get(1).toIntCoerce();
                 outRes[0] = JavaInterop.createListener(iface, rid);
             }
@@ -6581,7 +6580,7 @@ public final class VM {
             else if(pv.isSeq()){
                 Sequence ps=pv.asSeq();
                 if((ps.size()==1&&ps.get(0).isInt()&&ps.get(0).asInt()==0)||
-                   (ps.size()==2&&ps.get(0).isInt()&&ps.get(0).asInt()==-9000)){
+                   (ps.size()==2&&ps.get(0).isInt()&&ps.get(0).asInt()==DataEngines.TAG_NULL)){
                     pstmt.setNull(idx,java.sql.Types.NULL);
                 }else if(ps.size()==2&&ps.get(0).isInt()&&ps.get(0).asInt()==-9003){
                     pstmt.setString(idx,ps.get(1).toUtf8String());
@@ -6663,7 +6662,7 @@ public final class VM {
                                             // NULL cells become [-9000, 0], the same shape
                                             // bindJdbcParameters binds as NULL, so a fetched row
                                             // can be passed back as parameters unchanged.
-                                            Sequence nullTag=new Sequence(2); nullTag.setElement(0,Value.fromInt(-9000L)); nullTag.setElement(1,Value.fromInt(0));
+                                            Sequence nullTag=new Sequence(2); nullTag.setElement(0,Value.fromInt(DataEngines.TAG_NULL)); nullTag.setElement(1,Value.fromInt(0));
                                             cell=Value.fromSeq(nullTag);
                                         }else if(obj instanceof Integer||obj instanceof Long||obj instanceof Short||obj instanceof Byte){
                                             cell=Value.fromInt(((Number)obj).longValue());
@@ -6844,7 +6843,7 @@ public final class VM {
             else if(pv.isSeq()){
                 Sequence ps=pv.asSeq();
                 if((ps.size()==1&&ps.get(0).isInt()&&ps.get(0).asInt()==0)||
-                   (ps.size()==2&&ps.get(0).isInt()&&ps.get(0).asInt()==-9000))
+                   (ps.size()==2&&ps.get(0).isInt()&&ps.get(0).asInt()==DataEngines.TAG_NULL))
                     rendered[i]="NULL";
                 else if(ps.size()==2&&ps.get(0).isInt()&&ps.get(0).asInt()==-9003)
                     rendered[i]=pgEscapeSqlLiteral(ps.get(1).toUtf8String());
@@ -7195,7 +7194,7 @@ public final class VM {
                             // NULL cells become the pair {-9000, 0}, the same shape the socket
                             // path builds, so callers see one encoding.
                             Sequence nullTag = new Sequence(2);
-                            nullTag.setElement(0, Value.fromInt(-9000));
+                            nullTag.setElement(0, Value.fromInt(DataEngines.TAG_NULL));
                             nullTag.setElement(1, Value.fromInt(0));
                             cell = Value.fromSeq(nullTag);
                         } else if (obj instanceof Boolean b) {
@@ -7306,7 +7305,7 @@ public final class VM {
                         pos += 4;
                         if (clen < 0) {
                             Sequence nullTag = new Sequence(2);
-                            nullTag.setElement(0, Value.fromInt(-9000));
+                            nullTag.setElement(0, Value.fromInt(DataEngines.TAG_NULL));
                             nullTag.setElement(1, Value.fromInt(0));
                             row.setElement(c, Value.fromSeq(nullTag));
                         } else {

@@ -49,7 +49,7 @@ public final class Value {
         if (v >= INT48_MIN && v <= INT48_MAX) {
             return new Value(KIND_INT, v, 0.0, null);
         }
-        return fromF64((double) v);
+        return fromF64(v);
     }
     public static Value fromF64(double d) {
         return new Value(KIND_F64, 0, d, null);
@@ -175,7 +175,7 @@ public final class Value {
     }
 
     public double asF64() {
-        return kind == KIND_INT ? (double) intVal : floatVal;
+        return kind == KIND_INT ? intVal : floatVal;
     }
 
     public double asDouble() {
@@ -430,7 +430,7 @@ public final class Value {
                     yield fromInt(a % b);
                 }
                 case Power -> {
-                    double r = Math.pow((double) a, b);
+                    double r = Math.pow(a, b);
                     if (Math.floor(r) == r && r >= INT48_MIN && r <= INT48_MAX) {
                         yield fromInt((long) r);
                     }
