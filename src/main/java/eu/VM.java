@@ -1673,7 +1673,7 @@ public final class VM {
 					break;
 				}
 
-				// ── CloseGlobal ────────────────────────────────────────────
+				// ── TakeGlobal ─────────────────────────────────────────────
 				// Extrahiert werden: A (dst) + Bx (globaler Index)
 				// B als = unused
 				case OP_TAKE_GLOBAL: {
@@ -1703,7 +1703,7 @@ public final class VM {
 					break;
 				}
 
-				// ── Call_Builtin_Check ────────────────────────────────────
+				// ── CheckType ─────────────────────────────────────────────
 				case OP_CHECK_TYPE: {
 					final int ra            = base + (ins >>> 8 & 0xFF);
 					final int customRoutId  = ins >>> 16 & 0xFFFF;
@@ -2406,7 +2406,7 @@ public final class VM {
 				}
 
 				
-				// ── RCallStaticU ─── 
+				// ── Call ─────────────────────────────────────────────────
 				// Extrahiert werden: A (dest_a) + Bx (globaler Routinen-Index)
 				// C = unbenutzt
 				case OP_CALL: {
@@ -2537,7 +2537,7 @@ public final class VM {
 					ip = frame.ip;
 
 					// A type routine returning into the slot just below its own base was entered
-					// through Call_Builtin_Check. Its result must be a nonzero atom, and any
+					// through CheckType. Its result must be a nonzero atom, and any
 					// sequence or none fails. The reference taken above is released because
 					// nothing stores the value, and a failure is reported against the caller
 					// frame.
