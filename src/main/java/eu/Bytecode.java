@@ -343,7 +343,7 @@ public final class Bytecode {
             int n = in.readInt();
             for (int i = 0; i < n; i++) {
                 Value val = loadValue(in);
-                if (val != null && val.kind == 3) val.retain();
+                if (val != null && val.kind == Value.KIND_SEQ) val.retain();
                 prog.constants.add(val);
             }
             
@@ -389,7 +389,7 @@ public final class Bytecode {
                     var pd = new ParamDefault();
                     pd.hasDefault = in.readBoolean();
                     pd.literalVal = loadValue(in);
-                    if (pd.literalVal != null && pd.literalVal.kind == 3) pd.literalVal.retain();
+                    if (pd.literalVal != null && pd.literalVal.kind == Value.KIND_SEQ) pd.literalVal.retain();
                     pd.identOrBuiltin = in.readUTF();
                     r.paramDefaults.add(pd);
                 }
@@ -414,22 +414,22 @@ public final class Bytecode {
         }
 
         private static void saveValue(DataOutputStream out, Value v) throws IOException {
-            if (v == null || v.kind == 0) {
+            if (v == null || v.kind == Value.KIND_NONE) {
                 out.writeByte(0); // NONE
-            } else if (v.kind == 1) {
+            } else if (v.kind == Value.KIND_INT) {
                 out.writeByte(1); // INT
                 out.writeLong(v.intVal);
-            } else if (v.kind == 2) {
+            } else if (v.kind == Value.KIND_F64) {
                 out.writeByte(2); // FLT
                 out.writeDouble(v.floatVal);
-            } else if (v.kind == 3) {
+            } else if (v.kind == Value.KIND_SEQ) {
                 var seq = v.seqVal;
                 int len = seq != null ? seq.length() : 0;
                 boolean isBytes = (seq != null);
                 if (seq != null) {
                     for (int i = 0; i < len; i++) {
                         Value el = seq.get(i);
-                        if (el.kind != 1 || el.intVal < 0 || el.intVal > 255) {
+                        if (el.kind != Value.KIND_INT || el.intVal < 0 || el.intVal > 255) {
                             isBytes = false;
                             break;
                         }

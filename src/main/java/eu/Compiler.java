@@ -103,7 +103,7 @@ public final class Compiler {
 
         SavedDefaultExpr(int paramReg, Lexer lexer, Token curr) {
             this.paramReg = paramReg;
-            this.lexer = lexer.copyState();
+            this.lexer = lexer.copy();
             this.curr = curr;
         }
     }
@@ -2101,7 +2101,7 @@ public final class Compiler {
             else if (match(TokenType.Star)) stepOp = '*';
             else if (match(TokenType.Slash)) stepOp = '/';
             if (match(TokenType.IntLiteral)) {
-                stepVal = (double) prev.intVal;
+                stepVal = prev.intVal;
             } else if (match(TokenType.FloatLiteral)) {
                 stepVal = prev.floatVal;
             } else {
@@ -2134,7 +2134,7 @@ public final class Compiler {
                     boolean parseFactor(double[] out) {
                         boolean invert = match(TokenType.Minus);
                         if (match(TokenType.IntLiteral)) {
-                            out[0] = invert ? (double) -prev.intVal : (double) prev.intVal;
+                            out[0] = invert ? -prev.intVal : prev.intVal;
                             return true;
                         }
                         if (match(TokenType.FloatLiteral)) {
@@ -2155,7 +2155,7 @@ public final class Compiler {
                 }
                 ConstEval ce = new ConstEval();
                 // Stand des Lexers sichern, damit der Fallback den ganzen Ausdruck neu parst
-                Lexer exprLexer = lexer.copyState();
+                Lexer exprLexer = lexer.copy();
                 Token exprCurr = curr, exprPrev = prev;
                 double[] accum = new double[1];
                 boolean constOk = ce.parseFactor(accum);
@@ -2396,7 +2396,7 @@ public final class Compiler {
                     pdef.hasDefault = true;
                     // Lexer-State sichern, damit der Default-Ausdruck später im Body-Preamble
                     // vollständig und unverändert (inkl. Mehrfach-Token-Ausdrücken wie
-                    // `$[2..3]`) ausgewertet werden kann. `lexer.copyState()`
+                    // `$[2..3]`) ausgewertet werden kann. `lexer.copy()`
                     // ist eine Deep-Kopie, unabhängig vom weiteren Lexer-Fortschritt.
                     savedDefaults.add(new SavedDefaultExpr(preg, lexer, curr));
                     // Wir müssen den Default-Ausdruck überspringen!
@@ -2430,7 +2430,7 @@ public final class Compiler {
         if (!savedDefaults.isEmpty()) {
             // Lexer-State in einem unabhängigen Deep-Copy sichern, damit die Auswertung
             // der Default-Werte im Preamble den Source-Cursor nicht verfälscht.
-            Lexer bodyLexer = lexer.copyState();
+            Lexer bodyLexer = lexer.copy();
             Token bodyCurr = curr;
             Token bodyPrev = prev;
             // Speichere Top-Level Include-Stack, falls parseExpr im Preamble ein Include linked
@@ -2438,7 +2438,7 @@ public final class Compiler {
             includeStack = new ArrayList<>();
 
             for (SavedDefaultExpr sdef : savedDefaults) {
-                lexer = sdef.lexer.copyState();
+                lexer = sdef.lexer.copy();
                 curr = sdef.curr;
                 // Wenn param == NONE, werten wir aus!
                 int skipJmp = emitJump(Op.JmpIfNotNone, sdef.paramReg);

@@ -85,11 +85,6 @@ public final class Lexer {
         return copy;
     }
 
-    /** Same as {@link #copy()}. */
-    public Lexer copyState() {
-        return copy();
-    }
-
     private boolean isAtEnd() {
         return pos >= src.length();
     }
@@ -435,14 +430,14 @@ public final class Lexer {
                     case '\\' -> 92L;
                     case '\'' -> 39L;
                     case '"' -> 34L;
-                    default -> (long) esc;
+                    default -> esc;
                 };
             }
         } else if (Character.isHighSurrogate(c) && !isAtEnd() && Character.isLowSurrogate(peek())) {
             char low = advance();
             val = Character.toCodePoint(c, low);
         } else {
-            val = (long) c;
+            val = c;
         }
 
         if (isAtEnd() || peek() != '\'') return errorToken("Nicht geschlossener Character-Literal (erwartet single quote)", startLine, startCol);

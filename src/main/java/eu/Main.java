@@ -42,7 +42,7 @@ public final class Main {
         // The three timestamps split the run into compile (t0 to t1) and execution (t1 to t2), and
         // the disassembly dump falls inside the execution span.
         long t0 = System.nanoTime();
-        eu.Compiler compiler = new eu.Compiler(src, filePath);
+        Compiler compiler = new Compiler(src, filePath);
         for (String dir : includeDirs) {
             compiler.addIncludeDir(dir);
         }
@@ -131,7 +131,7 @@ public final class Main {
      * and no script arguments are set. Returns false on a compile error or when saving fails.
      */
     private static boolean compileToBytecode(String src, String srcPath, String outPath, List<String> includeDirs, List<String> defines, boolean dumpBytecode) {
-        eu.Compiler compiler = new eu.Compiler(src, srcPath);
+        Compiler compiler = new Compiler(src, srcPath);
         for (String dir : includeDirs) {
             compiler.addIncludeDir(dir);
         }
@@ -178,7 +178,7 @@ public final class Main {
      * original arguments; if none is found it prints an error and exits with status 127.
      */
     private static boolean bindToExecutable(String src, String srcPath, String outPath, List<String> includeDirs, List<String> defines) {
-        eu.Compiler compiler = new eu.Compiler(src, srcPath);
+        Compiler compiler = new Compiler(src, srcPath);
         for (String dir : includeDirs) {
             compiler.addIncludeDir(dir);
         }
@@ -485,7 +485,7 @@ public final class Main {
                 System.out.println("Euphorix 1.0.0 (Java 25 VM / OpenEuphoria 4.x Syntax)");
                 System.exit(0);
             } else if (arg.equals("--lsp") || arg.equals("-lsp")) {
-                eu.LspServer.runStdio();
+                LspServer.runStdio();
                 System.exit(0);
             } else if (arg.equals("--disasm") || arg.equals("-disasm")) {
                 dumpBytecode = true;

@@ -1480,8 +1480,8 @@ public final class VM {
 		} else okType = (k == Value.KIND_SEQ);
 		if (!okType) {
 			frame.ip = ip;
-			VarType vt = VarType.fromCode(typeCode);
-			runtimeError(frame, "Typfehler (type_check failure): Variable erwartet '" + vt.TypeName() + "'");
+			VarType vt = VarType.fromId(typeCode);
+			runtimeError(frame, "Typfehler (type_check failure): Variable erwartet '" + vt.typeName() + "'");
 			return false;
 		}
 		return true;
@@ -1666,7 +1666,7 @@ public final class VM {
 					if (!src.checkVarType(vt)) {
 						frame.ip = ip;
 						runtimeError(frame, "Typfehler (type_check failure): Globale Variable '"
-						                   + prog.globals.get(slotIdx).name + "' erwartet '" + vt.TypeName() + "'");
+						                   + prog.globals.get(slotIdx).name + "' erwartet '" + vt.typeName() + "'");
 						return false;
 					}
 					setGlobal(slotIdx, src);

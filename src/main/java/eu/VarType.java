@@ -20,10 +20,8 @@ public enum VarType {
     }
 
     public int id() { return id; }
-    public int code() { return id; } // Alias for id()
 
     public String typeName() { return name; }
-    public String TypeName() { return name; } // Alias for typeName()
 
     public static VarType fromId(int id) {
         return switch (id) {
@@ -33,6 +31,4 @@ public enum VarType {
             default -> Object;
         };
     }
-
-    public static VarType fromCode(int code) { return fromId(code); }
 }
